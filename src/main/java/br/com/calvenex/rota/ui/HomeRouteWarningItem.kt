@@ -1,0 +1,26 @@
+package br.com.calvenex.rota.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import br.com.calvenex.rota.data.DiaRota
+import kotlinx.coroutines.CoroutineScope
+
+internal class HomeRouteWarningItem(
+    private val dia: DiaRota,
+    private val scope: CoroutineScope,
+    private val ctx: Context,
+    private val activity: MainActivity,
+    private val busy: MutableState<String>,
+    private val msg: MutableState<String>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+         // dia is non-null here, so the date always prints. The action reloads with the same
+         // states as the route card.
+         Banner("Este roteiro é do dia ${dia.data}. Atualize para ver o de hoje.", PC.warning, "Atualizar") {
+               reload(scope, busy, ctx, activity, msg)
+         }
+   }
+}

@@ -1,0 +1,14 @@
+package br.com.calvenex.rota.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Suppress("FunctionName")
+@Composable
+private fun LazyItemScope.HomeScreenItem4(onSafeModeRetry: () -> Unit) {
+    // The caller's onSafeModeRetry decides how route tracking resumes.
+    Banner(
+        "O app fechou com erro algumas vezes. O acompanhamento da rota foi pausado.",
+        PC.error, "Tentar de novo", onSafeModeRetry
+    )
+}

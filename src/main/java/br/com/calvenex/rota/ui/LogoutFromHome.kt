@@ -1,0 +1,25 @@
+/*
+ * Logs out from the Home screen, with the server step first and the local step second.
+ */
+package br.com.calvenex.rota.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import br.com.calvenex.rota.sync.SyncManager
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Botão "Sair" na Home. Roda [logoutAndSync] em IO e, qualquer que seja o resultado,
+ * limpa o estado de ocupado e encerra a sessão local.
+ */
+private suspend fun logoutFromHome(ctx: Context, busy: MutableState<String>) {
+  // The returned Result is ignored, so local logout happens even when the server call failed.
+  withContext(Dispatchers.IO) { logoutAndSync(ctx) }
+  // An empty string marks the screen as no longer busy.
+  busy.value = ""
+  SyncManager.logoutLocal(ctx)
+}

@@ -1,0 +1,23 @@
+package br.com.calvenex.rota.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import br.com.calvenex.rota.data.Motivos
+
+internal class OutcomeMotivoContent(private val motivo: MutableState<String>) {
+@Composable
+    fun ColumnScope.Content() {
+        Label("MOTIVO (obrigatório)")
+        // Each motivo gets a full-width button in the error colour. Tapping stores its code, not
+        // its label, in motivo.
+        Motivos.all.forEach { (code, label) ->
+            ChoiceButton(label, motivo.value == code, Modifier.fillMaxWidth().padding(vertical = 3.dp), PC.error) { motivo.value = code }
+        }
+    }
+
+}

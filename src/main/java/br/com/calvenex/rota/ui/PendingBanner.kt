@@ -1,0 +1,19 @@
+/*
+ * List-item banner showing how far off the route the user is.
+ */
+package br.com.calvenex.rota.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+@Composable
+private fun LazyItemScope.PendingBanner(nav: (Scr) -> Unit, offKm: State<Double>) {
+  // %.1f rounds to one decimal (2.46 becomes 2.5), formatted with the default locale.
+  Banner(
+    text = "Você está a %.1f km da rota.".format(offKm.value),
+    color = PC.warning,
+    cta = "Ver pendentes",
+    onClick = { nav(Scr.Pending) }
+  )
+}

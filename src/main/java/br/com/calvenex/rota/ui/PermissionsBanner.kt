@@ -1,0 +1,18 @@
+/*
+ * List-item banner that reports missing permissions and navigates to Scr.Perms when its button is
+ * tapped.
+ */
+package br.com.calvenex.rota.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.PermissionsBanner(nav: (Scr) -> Unit) {
+  Banner(
+    text = "Faltam permissões para acompanhar a rota.",
+    color = PC.warning,
+    cta = "Ver permissões",
+    onClick = { nav(Scr.Perms) }
+  )
+}
