@@ -65,7 +65,7 @@ class App : Application() {
         runCatching {
             // Registered for the process lifetime. The callback also fires on registration if a
             // network is already up. loggedIn is read on each call, so a later login is honoured.
-            getSystemService(android.net.ConnectivityManager::class.java)
+            getSystemService(android.net.ConnectivityManager::class.java)!!
                 .registerDefaultNetworkCallback(object : android.net.ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: android.net.Network) {
                         if (prefs.loggedIn) SyncWorker.syncSoon(this@App)

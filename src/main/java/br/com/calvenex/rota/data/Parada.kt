@@ -29,7 +29,7 @@ data class Parada(
      * A new LatLng is built on every read.
      */
     val pos: LatLng get() = LatLng(lat, lng)
-    val hasPos: Boolean get() = pos.isValid
+    val hasPos: Boolean get() = pos.isValid()
 
     /** true quando o endereço exibido é da nota. */
     val enderecoDaNota: Boolean get() = enderecoFonte.trim().uppercase().startsWith("NF")

@@ -35,17 +35,17 @@ class Prefs(ctx: Context) {
         set(v) = sp.edit().putBoolean("fake_mode", v).apply()
 
     // ---- identidade do aparelho (gerada uma vez) ----
-    @Synchronized
-    fun getDeviceId(): String {
-        var id = sp.getString("device_id", null)
-        // A blank stored id is replaced just like a missing one.
-        if (id.isNullOrBlank()) {
-            id = UUID.randomUUID().toString()
-            // commit(): gravação síncrona do id gerado.
-            sp.edit().putString("device_id", id).commit()
+    val deviceId: String
+        @Synchronized get() {
+            var id = sp.getString("device_id", null)
+            // A blank stored id is replaced just like a missing one.
+            if (id.isNullOrBlank()) {
+                id = UUID.randomUUID().toString()
+                // commit(): gravação síncrona do id gerado.
+                sp.edit().putString("device_id", id).commit()
+            }
+            return id
         }
-        return id
-    }
 
     // ---- sessão ----
     var token: String?
@@ -149,7 +149,7 @@ class Prefs(ctx: Context) {
     // Volume anterior ao alarme; -1 = nenhum guardado. Gravado com commit().
     var alarmPrevVolume: Int
         get() = sp.getInt("alarm_prev_volume", -1)
-        set(v) = sp.edit().putInt("alarm_prev_volume", v).commit()
+        set(v) { sp.edit().putInt("alarm_prev_volume", v).commit() }
 
     // ---- mapa em tema escuro (padrão claro) ----
     var mapDark: Boolean
@@ -175,24 +175,24 @@ class Prefs(ctx: Context) {
     // ---- atualização obrigatória ----
     var updateRequiredJson: String?         // último manifesto obrigatório recebido.
         get() = sp.getString("update_required", null)
-        set(v) = sp.edit().putString("update_required", v).commit()
+        set(v) { sp.edit().putString("update_required", v).commit() }
     var pendingUpdateAck: String?           // confirmação de atualização ainda a reportar.
         get() = sp.getString("pending_update_ack", null)
-        set(v) = sp.edit().putString("pending_update_ack", v).commit()
+        set(v) { sp.edit().putString("pending_update_ack", v).commit() }
 
     // ---- liberação do aparelho ----
     var deviceReleased: Boolean        // aparelho já liberado.
         get() = sp.getBoolean("device_released", false)
-        set(v) = sp.edit().putBoolean("device_released", v).commit()
+        set(v) { sp.edit().putBoolean("device_released", v).commit() }
     var releaseIncomplete: Boolean     // liberação não concluída.
         get() = sp.getBoolean("release_incomplete", false)
-        set(v) = sp.edit().putBoolean("release_incomplete", v).commit()
+        set(v) { sp.edit().putBoolean("release_incomplete", v).commit() }
 
     // ---- crash-loop ----
     // Mais de 3 registros numa janela de 10 min ativam o bloqueio. Gravado com commit().
     var crashLoopBlocked: Boolean
         get() = sp.getBoolean("crash_loop_blocked", false)
-        set(v) = sp.edit().putBoolean("crash_loop_blocked", v).commit()
+        set(v) { sp.edit().putBoolean("crash_loop_blocked", v).commit() }
 
     /** Registra uma queda, descarta registros com mais de 10 min e avalia o bloqueio. */
     @Synchronized

@@ -222,8 +222,8 @@ object SyncManager {
             AppLog.i("comando remoto $comando")
             val outcome = CommandAck.handle(
                 id = id,
-                comando = comando,
-                alreadyHandled = ::commandDone,
+                cmd = comando,
+                isHandled = ::commandDone,
                 execute = { cmd -> executeCommand(ctx, id, cmd) },
                 ack = { idVal, cmd ->
                     Events.enqueueDurable("comando_ok", JSONObject()
@@ -266,8 +266,8 @@ object SyncManager {
         runCatching {
             val prefs = App.prefs
             UpdateAck.resolve(
-                p = UpdateAck.Pending.parse(prefs.pendingUpdateAck),
-                buildVersion = 6,
+                pending = UpdateAck.Pending.parse(prefs.pendingUpdateAck),
+                currentCode = 6,
                 now = System.currentTimeMillis(),
                 ack = { idVal ->
                     Events.enqueueDurable("comando_ok", JSONObject()
@@ -275,7 +275,7 @@ object SyncManager {
                         .put("comando", "atualizar"))
                 },
                 markHandled = { prefs.markCommand(it) },
-                clearPending = { prefs.pendingUpdateAck = null },
+                clear = { prefs.pendingUpdateAck = null },
                 log = { AppLog.i(it) },
             )
         }.onFailure { AppLog.e("confirmação de atualização pendente", it) }
@@ -291,7 +291,7 @@ object SyncManager {
             }
             "sair" -> runCatching { logoutLocal(ctx) }
                 .onFailure { AppLog.e("sair: logout local falhou", it) }
-            "atualizar" -> when (Updater.checkAndApply(ctx, updateRequested = true) { u ->
+            "atualizar" -> when (Updater.checkAndApply(ctx, force = true) { u ->
                 // Grava o ack pendente; a versão nova o confirma em resolveUpdateAck.
                 App.prefs.pendingUpdateAck = UpdateAck.Pending(id, u.toInt(), System.currentTimeMillis()).toJson()
             }) {

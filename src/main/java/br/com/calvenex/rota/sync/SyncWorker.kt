@@ -29,7 +29,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             if (!App.prefs.loggedIn) return Result.success()   // sessão acabou: não retentar
             LocationWatch.check(applicationContext)
             // self-heal: roteiro com mais de 10 min é recarregado antes do sync.
-            if (SyncManager.roteiroStale(thresholdMs = 10 * 60_000L)) {
+            if (SyncManager.roteiroStale(maxAgeMs = 10 * 60_000L)) {
                 SyncManager.refreshRoteiro(applicationContext)
             }
             SyncManager.syncNow(applicationContext)

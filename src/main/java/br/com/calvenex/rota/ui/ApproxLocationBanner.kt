@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.ApproxLocationBanner(nav: (Scr) -> Unit) {
+internal fun LazyItemScope.fineLocationHint(nav: (Scr) -> Unit) {
   Banner(
     text = "Localização APROXIMADA: o app não marca a chegada certa. Ligue \"Localização precisa\" (Usar local exato).",
     color = PC.warning,

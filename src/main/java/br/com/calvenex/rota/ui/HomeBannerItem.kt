@@ -4,11 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class HomeBannerItem(private val busy: MutableState<String>) {
+internal class HomeBannerItem(private val busy: String) {
 
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-      // Reading busy.value during composition makes the banner update whenever it changes.
-      Banner(busy.value, PC.primary)
+      Banner(busy, PC.primary)
    }
 }

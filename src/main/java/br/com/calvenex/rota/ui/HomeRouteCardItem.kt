@@ -21,8 +21,8 @@ internal class HomeRouteCardItem(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val activity: MainActivity,
-    private val busy: MutableState<String>,
-    private val msg: MutableState<String>
+    private val busy: (String) -> Unit,
+    private val msg: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

@@ -214,14 +214,14 @@ fun HomeScreen(
                 RouteMap(
                     rota = rota,
                     statusOf = { id -> paradas.firstOrNull { it.cpvnid == id }?.let { st(it) } ?: "pendente" },
-                    proximaId = proxima?.cpvnid,
-                    lastLocation = lastLoc,
-                    isDark = isDark,
+                    nextCpvnid = proxima?.cpvnid,
+                    location = lastLoc,
+                    dark = isDark,
                     modifier = Modifier.fillMaxSize(),
                     onStopClick = { id -> nav(Scr.Stop(id)) },
                 )
                 MapThemeToggle(
-                    isDark = isDark,
+                    dark = isDark,
                     modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
                 ) {
                     isDark = !isDark
@@ -248,7 +248,7 @@ fun HomeScreen(
             item { Spacer(Modifier.height(2.dp)) }
 
             // ===== Banners =====
-            if (busy.isNotBlank()) item { busyBanner(busy) }
+            if (busy.isNotBlank()) item { HomeBannerItem(busy)(this) }
             if (msg.isNotBlank()) item { errorBanner(msg) }
             update?.let { u -> item { updateCard(u, ctx, scope, updateStatus) { msg = it } } }
             if (showBanner) item { safeModeBanner(onSafeModeRetry) }
@@ -264,11 +264,11 @@ fun HomeScreen(
             }
 
             if (rota == null || paradas.isEmpty()) {
-                item { noRotaCard(rota, scope, ctx, activity, { busy = it }, { msg = it }) }
+                item { HomeRouteCardItem(rota, scope, ctx, activity, { busy = it }, { msg = it })(this) }
             } else {
                 // — Ações quando o roteiro não é de hoje —
                 if (!rotaIsToday) {
-                    item { rotaActions(rota, scope, ctx, activity, { busy = it }, { msg = it }) }
+                    item { HomeRouteWarningItem(rota, scope, ctx, activity, { busy = it }, { msg = it })(this) }
                 }
 
                 // — Próxima parada —
@@ -317,7 +317,7 @@ fun HomeScreen(
     }
 }
 
-private fun reload(
+internal fun reload(
     scope: CoroutineScope,
     setBusy: (String) -> Unit,
     ctx: Context,

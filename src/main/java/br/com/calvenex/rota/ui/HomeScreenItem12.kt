@@ -11,8 +11,8 @@ import br.com.calvenex.rota.data.Parada
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.HomeScreenItem12(next: Parada, ctx: Context, nav: (Scr) -> Unit) {
+internal fun LazyItemScope.nextStopCard(next: Parada, ctx: Context, nav: (Scr) -> Unit) {
     // The warning colour sets the next-stop card apart from the other items.
-    // HomeScreenItem12Content renders what is inside the card.
-    Card(Modifier.fillMaxWidth(), PC.warning) { HomeScreenItem12Content(next, ctx, nav) }
+    // HomeNextStopCard renders what is inside the card.
+    Card(Modifier.fillMaxWidth(), PC.warning) { HomeNextStopCard(next, ctx, nav)(this) }
 }

@@ -13,7 +13,7 @@ import br.com.calvenex.rota.data.Roteiro
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.HomeScreenItem13Title(r: Roteiro) {
+internal fun LazyItemScope.roteiroHeader(r: Roteiro) {
     // This is the route title, drawn as a section header. The 6dp top padding separates it from
     // the list item above.
     Text(r.titulo, Modifier.padding(top = 6.dp), color = PC.primary, fontSize = 17.sp, fontWeight = FontWeight.Bold)

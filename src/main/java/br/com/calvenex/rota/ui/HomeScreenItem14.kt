@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.HomeScreenItem14(nav: (Scr) -> Unit) {
+internal fun LazyItemScope.footerActions(nav: (Scr) -> Unit) {
     Spacer(Modifier.height(4.dp))
     OutlineBigButton("Ajuda", Modifier.fillMaxWidth(), onClick = { nav(Scr.Help) })
     // This is the last item in the list. The 24dp spacer keeps the help button away from the

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.HomeScreenItem2(msgDelegate: MutableState<String>) {
-    // Reading .value here makes the banner recompose whenever the message changes.
-    Banner(msgDelegate.value, PC.primary)
+internal fun LazyItemScope.errorBanner(msg: String) {
+    Banner(msg, PC.primary)
 }

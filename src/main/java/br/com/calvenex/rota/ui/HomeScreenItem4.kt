@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.HomeScreenItem4(onSafeModeRetry: () -> Unit) {
+internal fun LazyItemScope.safeModeBanner(onSafeModeRetry: () -> Unit) {
     // The caller's onSafeModeRetry decides how route tracking resumes.
     Banner(
         "O app fechou com erro algumas vezes. O acompanhamento da rota foi pausado.",

@@ -18,14 +18,14 @@ import kotlinx.coroutines.withContext
 
 @Suppress("FunctionName")
 @Composable
-private fun LazyItemScope.HomeScreenItemUpdate(u: UpdateInfo, ctx: Context, scope: CoroutineScope, updStatus: State<String>, msgDelegate: MutableState<String>) {
+internal fun LazyItemScope.updateCard(u: UpdateInfo, ctx: Context, scope: CoroutineScope, updStatus: String, onMsg: (String) -> Unit) {
     // A mandatory update gets stronger text and the warning colour. Any non-blank updater status
     // is added on a new line.
     val s = (if (u.obrigatoria)
         "Atualização OBRIGATÓRIA: versão ${u.nome}. Atualize assim que puder."
     else
         "Nova versão ${u.nome} disponível."
-    ) + (if (updStatus.value.isNotBlank()) "\n${updStatus.value}" else "")
+    ) + (if (updStatus.isNotBlank()) "\n$updStatus" else "")
     Banner(s, if (u.obrigatoria) PC.warning else PC.primary,
         "Atualizar agora",
         {
@@ -37,9 +37,9 @@ private fun LazyItemScope.HomeScreenItemUpdate(u: UpdateInfo, ctx: Context, scop
         } else {
             scope.launch {
                 // The install runs on the IO dispatcher. A non-null result is an error text, and
-                // it is shown through msgDelegate.
+                // it is shown through onMsg.
                 val err = withContext(Dispatchers.IO) { Updater.userInstall(ctx.applicationContext) }
-                if (err != null) msgDelegate.value = err
+                if (err != null) onMsg(err)
             }
         }
     })

@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.LocationOffBanner(ctx: Context) {
+internal fun LazyItemScope.locationWarning(ctx: Context) {
   // Any exception from startActivity, such as no app handling the intent, is caught and ignored,
   // so a tap never crashes.
   Banner(

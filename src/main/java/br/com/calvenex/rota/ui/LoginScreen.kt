@@ -49,6 +49,7 @@ import br.com.calvenex.rota.auth.CredentialStore
 import br.com.calvenex.rota.auth.Creds
 import br.com.calvenex.rota.core.Placa
 import br.com.calvenex.rota.data.LiveState
+import br.com.calvenex.rota.data.Prefs
 import br.com.calvenex.rota.net.ApiResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -104,7 +105,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onHelp: () -> Unit) {
         fatalMsg = ""
         loading = true
         scope.launch {
-            val r = withContext(Dispatchers.IO) { Api.login(context, placaIn, senhaIn) }
+            val r = withContext(Dispatchers.IO) { loginRequest(placaIn, senhaIn, context) }
             when (r) {
                 is ApiResult.Ok -> {
                     val b = r.body
@@ -122,7 +123,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onHelp: () -> Unit) {
                     App.prefs.veiculoJson = (b.optJSONObject("veiculo") ?: JSONObject()).toString()
                     // The route is fetched before bumpRoteiro so that observers reload fresh data.
                     // Its result is not checked, and navigation still happens if it fails.
-                    withContext(Dispatchers.IO) { Api.roteiro(context) }
+                    withContext(Dispatchers.IO) { loginRefresh(context) }
                     LiveState.bumpRoteiro()
                     senha = ""
                     loading = false
@@ -356,7 +357,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onHelp: () -> Unit) {
                     enabled = !saving,
                     onClick = {
                         saving = true
-                        BiometricLogin.enroll(host!!, creds) { error ->
+                        BiometricLogin.save(host!!, creds) { error ->
                             saving = false
                             finish(error)
                         }
@@ -407,14 +408,14 @@ fun HiddenSettingsDialog(onClose: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     ChoiceButton(
                         text = "Produção",
-                        selected = url == "https://motorista.rota.example/api/app/v1",
-                        onClick = { url = "https://motorista.rota.example/api/app/v1" },
+                        selected = url == Prefs.URL_PROD,
+                        onClick = { url = Prefs.URL_PROD },
                         modifier = Modifier.weight(1f),
                     )
                     ChoiceButton(
                         text = "Rede interna",
-                        selected = url == "http://rotaserv.example:5080/api/app/v1",
-                        onClick = { url = "http://rotaserv.example:5080/api/app/v1" },
+                        selected = url == Prefs.URL_INTERNA,
+                        onClick = { url = Prefs.URL_INTERNA },
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -430,8 +431,8 @@ fun HiddenSettingsDialog(onClose: () -> Unit) {
         },
         confirmButton = {
             TextButton(onClick = {
-                if (!(url.startsWith("https://") || url.startsWith("http://rotaserv.example"))) {
-                    err = "Use https:// (ou http://rotaserv.example na rede interna)."
+                if (!(url.startsWith("https://") || url.startsWith(Prefs.URL_INTERNA))) {
+                    err = "Use https:// (ou ${Prefs.URL_INTERNA} na rede interna)."
                     return@TextButton
                 }
                 val changed = fake != App.prefs.fakeMode || url.trimEnd('/') != App.prefs.serverUrl

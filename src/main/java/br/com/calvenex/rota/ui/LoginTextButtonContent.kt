@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun RowScope.LoginTextButtonContent(showPass: MutableState<Boolean>) {
     // The label names the action: "Ocultar" while the password is visible.
-    Text(if (showPass.value) "Ocultar" else "Mostrar", color = PC.Primary)
+    Text(if (showPass.value) "Ocultar" else "Mostrar", color = PC.primary)
 }

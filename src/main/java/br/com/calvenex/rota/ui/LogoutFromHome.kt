@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
  * Botão "Sair" na Home. Roda [logoutAndSync] em IO e, qualquer que seja o resultado,
  * limpa o estado de ocupado e encerra a sessão local.
  */
-private suspend fun logoutFromHome(ctx: Context, busy: MutableState<String>) {
+internal suspend fun signOut(ctx: Context, setBusy: (String) -> Unit) {
   // The returned Result is ignored, so local logout happens even when the server call failed.
   withContext(Dispatchers.IO) { logoutAndSync(ctx) }
   // An empty string marks the screen as no longer busy.
-  busy.value = ""
+  setBusy("")
   SyncManager.logoutLocal(ctx)
 }

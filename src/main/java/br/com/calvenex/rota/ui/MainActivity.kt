@@ -87,7 +87,7 @@ class MainActivity : FragmentActivity() {
         setContent {
             PrimeTheme {
                 Box(
-                    Modifier.fillMaxSize().background(PC.Bg).safeDrawingPadding()
+                    Modifier.fillMaxSize().background(PC.bg).safeDrawingPadding()
                 ) {
                     val upd by LiveState.updateRequired.collectAsState()
                     if (upd != null) {
@@ -123,7 +123,7 @@ class MainActivity : FragmentActivity() {
                 onHelp = { push(Scr.Help) },
             )
             Scr.Perms -> PermissionsScreen(
-                resumeTick = resumeTick.intValue,
+                refreshKey = resumeTick.intValue,
                 onDone = {
                     App.prefs.onboardingDone = true
                     startTracking()
@@ -135,10 +135,10 @@ class MainActivity : FragmentActivity() {
                 LaunchedEffect(Unit) { onHomeShown() }
                 HomeScreen(
                     this,
-                    resumeTick = resumeTick.intValue,
-                    safeMode = safeMode.value,
-                    onNav = { push(it) },
-                    onTryNormal = {
+                    version = resumeTick.intValue,
+                    showBanner = safeMode.value,
+                    nav = { push(it) },
+                    onSafeModeRetry = {
                         // Sem auto-saída: o usuário decide quando tentar o modo normal.
                         App.prefs.clearCrashes()
                         safeMode.value = false
@@ -149,17 +149,17 @@ class MainActivity : FragmentActivity() {
             Scr.Help -> HelpScreen(onBack = { pop() })
             Scr.Pending -> PendingScreen(
                 onBack = { pop() },
-                onOpenStop = { push(Scr.Stop(it)) },
+                onOpen = { push(Scr.Stop(it)) },
             )
             is Scr.Stop -> StopScreen(
-                cpvnid = scr.id,
+                id = scr.id,
                 onBack = { pop() },
-                onOutcome = { push(Scr.Outcome(scr.id, it)) },
+                onResult = { push(Scr.Outcome(scr.id, it)) },
                 onOcorrencia = { push(Scr.Ocorr(scr.id)) },
             )
             is Scr.Outcome -> OutcomeScreen(
-                cpvnid = scr.id,
-                acao = scr.resultado,
+                id = scr.id,
+                resultado = scr.resultado,
                 onBack = { pop() },
                 onDone = {
                     Toast.makeText(this, "Entrega registrada.", Toast.LENGTH_SHORT).show()
@@ -167,7 +167,7 @@ class MainActivity : FragmentActivity() {
                 },
             )
             is Scr.Ocorr -> OcorrenciaScreen(
-                cpvnid = scr.id,
+                id = scr.id,
                 onBack = { pop() },
                 onDone = {
                     Toast.makeText(this, "Ocorrência registrada.", Toast.LENGTH_SHORT).show()

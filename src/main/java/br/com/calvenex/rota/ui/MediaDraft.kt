@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Fotos e áudio de um rascunho, em estado observável do Compose. */
-private class MediaDraft {
+internal class MediaDraft {
     /**
      * State list, so adding or removing photos recomposes readers; audio is null when unset.
      */

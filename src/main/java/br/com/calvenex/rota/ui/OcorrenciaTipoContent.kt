@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import br.com.calvenex.rota.data.Ocorrencias
 
-internal class OcorrenciaTipoContent(private val tipo: MutableState<String>) {
+internal class OcorrenciaTipoContent(private val tipo: String, private val onPick: (String) -> Unit) {
 @Composable
     fun ColumnScope.Content() {
         Label("TIPO")
@@ -20,10 +20,10 @@ internal class OcorrenciaTipoContent(private val tipo: MutableState<String>) {
         // give rows of 2, 2 and 1.
         Ocorrencias.all.chunked(2).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.padding(vertical = 3.dp)) {
-                // Each entry splits into a code and a label. Tapping stores the code in tipo, and
+                // Each entry splits into a code and a label. Tapping hands the code to onPick, and
                 // a button shows as selected when its code matches.
                 row.forEach { (t, l) ->
-                    ChoiceButton(l, tipo.value == t, Modifier.weight(1f)) { tipo.value = t }
+                    ChoiceButton(l, tipo == t, Modifier.weight(1f)) { onPick(t) }
                 }
                 // keep the last row's single item from stretching
                 if (row.size == 1) Spacer(Modifier.weight(1f))

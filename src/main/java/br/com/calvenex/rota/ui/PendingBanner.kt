@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun LazyItemScope.PendingBanner(nav: (Scr) -> Unit, offKm: State<Double>) {
+internal fun LazyItemScope.offRouteBanner(nav: (Scr) -> Unit, offKm: Double) {
   // %.1f rounds to one decimal (2.46 becomes 2.5), formatted with the default locale.
   Banner(
-    text = "Você está a %.1f km da rota.".format(offKm.value),
+    text = "Você está a %.1f km da rota.".format(offKm),
     color = PC.warning,
     cta = "Ver pendentes",
     onClick = { nav(Scr.Pending) }

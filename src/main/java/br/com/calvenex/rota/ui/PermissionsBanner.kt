@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.PermissionsBanner(nav: (Scr) -> Unit) {
+internal fun LazyItemScope.permissionsWarning(nav: (Scr) -> Unit) {
   Banner(
     text = "Faltam permissões para acompanhar a rota.",
     color = PC.warning,

@@ -101,7 +101,7 @@ fun StopScreen(id: Long, onBack: () -> Unit, onResult: (String) -> Unit, onOcorr
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) {
 
-            Card(Modifier.fillMaxWidth()) { StopCardContent(parada, status, ctx) }
+            Card(Modifier.fillMaxWidth()) { StopDetailsCard(parada, status, ctx)(this) }
 
             Card(Modifier.fillMaxWidth()) {
                 Label("ITENS DO PEDIDO")
@@ -177,7 +177,7 @@ private fun MediaSection(draft: MediaDraft, photoRequired: Boolean, allowAudio: 
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val path = pendingPath; pendingPath = null
         if (path != null) {
-            if (ok) scope.launch { savePicture(draft, path, ctx) } else File(path).delete()
+            if (ok) scope.launch { TakePictureAction(draft, path, ctx).invoke() } else File(path).delete()
         }
     }
     // When the permission is granted, the camera opens right away for the press that asked for it.
@@ -364,11 +364,11 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
 
-            Card(Modifier.fillMaxWidth(), cor) { OutcomeSummary(parada, resultado, cor) }
+            Card(Modifier.fillMaxWidth(), cor) { with(OutcomeResultContent(parada, resultado, cor)) { Content() } }
 
             if (resultado == "nao_entregue") {
                 Card(Modifier.fillMaxWidth(), if (motivo.isBlank()) PC.warning else PC.border) {
-                    MotivoPicker(motivo) { motivo = it }
+                    with(OutcomeMotivoContent(motivo) { motivo = it }) { Content() }
                 }
             }
 
@@ -467,7 +467,7 @@ fun OcorrenciaScreen(id: Long, onBack: () -> Unit, onDone: () -> Unit) {
 
             Text(parada.cliente, color = PC.text, fontSize = 19.sp, fontWeight = FontWeight.Bold)
 
-            Card(Modifier.fillMaxWidth()) { OcorrenciaTipoPicker(tipo) { tipo = it } }
+            Card(Modifier.fillMaxWidth()) { with(OcorrenciaTipoContent(tipo) { tipo = it }) { Content() } }
 
             OutlinedTextField(
                 value = texto,
@@ -528,8 +528,8 @@ fun PendingScreen(onBack: () -> Unit, onOpen: (Long) -> Unit) {
             // The number shown is the stop's 1-based position in the whole day's list, not in the
             // pending list. With five stops and stop 2 resolved, the rows read 1, 3, 4, 5.
             // LazyColumn keys must be unique, so cpvnid must not repeat within the day.
-            items(pending, key = { it.cpvnid }) { p ->
-                PendingRow(p, paradas.indexOf(p) + 1) { onOpen(p.cpvnid) }
+            items(pending.size, key = { pending[it].cpvnid }) { i ->
+                PendingItemContent(pending, paradas, pending) { onOpen(it.cpvnid) }(this, i)
             }
             item { BigButton("Voltar", Modifier.fillMaxWidth()) { onBack() } }
         }

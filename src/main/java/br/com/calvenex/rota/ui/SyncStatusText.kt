@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.SyncStatusText(
+internal fun LazyItemScope.syncStatusCard(
   syncErr: String,
   lastSync: Long,
   pendEvents: Int
