@@ -48,7 +48,6 @@ object Api {
         if (body != null) {
             c.doOutput = true
             c.setRequestProperty("Content-Type", mime)
-            c.setFixedLengthStreamingMode(body.size)
             c.outputStream.use { it.write(body) }
         }
         val code = c.responseCode
