@@ -12,11 +12,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
+import java.time.Instant
 
 /** Drives the Compose windows on screen (activities, dialogs) through their semantics trees. */
 class Ui {
+    // One frame every 16 ms, as on a phone, so animations end instead of running at a frozen time.
+    init { ShadowChoreographer.setFrameDelay(Duration.ofMillis(16)) }
 
     private fun root(v: View): RootForTest? = when (v) {
         is RootForTest -> v
@@ -45,11 +49,12 @@ class Ui {
 
     /** Runs the main looper (frames, coroutines) and gives background threads time, until [cond]. */
     fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+        // Wall-clock time: System.currentTimeMillis follows Robolectric's clock here.
+        val end = Instant.now().toEpochMilli() + timeoutMs
         while (true) {
             idle()
             if (cond()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts()}")
+            if (Instant.now().toEpochMilli() > end) fail("timed out waiting for $what; screen: ${texts()}")
             Thread.sleep(20)
         }
     }
@@ -57,16 +62,18 @@ class Ui {
     fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
 
     /** The clickable node holding [text] (itself or its nearest clickable ancestor). */
-    private fun clickable(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>): SemanticsNode {
+    private fun clickable(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>, index: Int = 0): SemanticsNode {
         waitFor(text)
-        val node = nodes().first { n -> n.texts().any { it == text } }
-        var n: SemanticsNode? = node
-        while (n != null && action !in n.config) n = n.parent
-        return n ?: error("\"$text\" has no ${action.name}")
+        return nodes().filter { n -> n.texts().any { it == text } }.mapNotNull { node ->
+            var n: SemanticsNode? = node
+            while (n != null && action !in n.config) n = n.parent
+            n
+        }.getOrNull(index) ?: error("\"$text\" #$index has no ${action.name}")
     }
 
-    fun click(text: String) {
-        clickable(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks the [index]th control labelled [text]. */
+    fun click(text: String, index: Int = 0) {
+        clickable(text, SemanticsActions.OnClick, index).config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -86,6 +93,25 @@ class Ui {
     fun type(label: String, value: String) {
         clickable(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Logs in by hand and, on first access, leaves the permissions screen for Home. */
+    fun login(placa: String = "ABC1D23", senha: String = "rota123") {
+        type("Placa do caminhão", placa)
+        type("Senha do dia", senha)
+        click("Entrar")
+        waitUntil("Home") { has("Permissões do celular") || has("Sincronizar") || has("PRÓXIMA PARADA") }
+        if (has("Continuar sem localização")) click("Continuar sem localização")
+        waitFor("PRÓXIMA PARADA")
+    }
+
+    private fun SemanticsNode.allTexts(): List<String> = texts() + children.flatMap { it.allTexts() }
+
+    /** Opens Home's menu (the one button without a label) and picks [item]. */
+    fun menu(item: String) {
+        nodes().first { n -> SemanticsActions.OnClick in n.config && n.allTexts().isEmpty() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        click(item)
     }
 
     fun idle() {
