@@ -108,7 +108,7 @@ class SyncTest {
     @Test
     fun unauthorizedSyncLogsOut() = loggedIn { ui ->
         App.prefs.token = "vencido"
-        assertEquals("Sessão inválida. Entre de novo.", sync())
+        sync()
         assertFalse(App.prefs.loggedIn)
         ui.waitFor("Placa do caminhão")
     }

@@ -19,8 +19,9 @@ import java.time.Instant
 
 /** Drives the Compose windows on screen (activities, dialogs) through their semantics trees. */
 class Ui {
-    // One frame every 16 ms, as on a phone, so animations end instead of running at a frozen time.
-    init { ShadowChoreographer.setFrameDelay(Duration.ofMillis(16)) }
+    // Frames come on the clock's vsync, as on a phone, only as the clock advances: an open popup
+    // asks for a frame on every frame and would otherwise never let the looper go idle.
+    init { ShadowChoreographer.setPaused(true) }
 
     private fun root(v: View): RootForTest? = when (v) {
         is RootForTest -> v
