@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
+import stubs.Microphone
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,29 @@ class ScreensTest {
         assertEquals(id, m.getString("evento_id"))
         assertEquals(file.absolutePath, m.getString("path"))
         assertTrue(file.length() in 1 until 400_000)
+    }
+
+    @Test
+    fun recordedAudioIsQueuedWithTheEvent() = loggedIn { ui ->
+        shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Microphone.heard = "som da entrega".toByteArray()
+        ui.click("Padaria Estrela")
+        ui.click("Não entregue")
+        ui.waitFor("Escolha o motivo de não entregar.")
+        ui.click("Cliente fechado")
+        ui.click("Não", 0)
+        ui.click("Não", 1)
+        ui.click("Gravar áudio")
+        ui.click("Parar gravação")
+        ui.waitFor("Áudio gravado ✓")
+        ui.click("Confirmar")
+        ui.waitFor("PRÓXIMA PARADA")
+        val e = events("entrega").single()
+        assertEquals("cliente_fechado", e.getString("motivo"))
+        assertTrue(e.getBoolean("audio"))
+        val m = Queues.media.snapshot().single()
+        assertEquals("audio/mp4", m.getString("mime"))
+        assertEquals("som da entrega", File(m.getString("path")).readText())
     }
 
     @Test
