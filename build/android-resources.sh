@@ -7,6 +7,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
+# Up to date: nothing that goes into the APK changed since the last run.
+[ -f $t/app.apk ] && [ -f $t/test-classes/com/android/tools/test_config.properties ] &&
+  [ -z "$(find pom.xml build src/main/AndroidManifest.xml src/main/res -newer $t/app.apk | head -1)" ] && exit 0
 rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=(); pkgs=()

@@ -4,6 +4,8 @@
  * is how androidx.startup initialises WorkManager and ProcessLifecycleOwner, and how FileProvider
  * answers). Robolectric does not, so this shadow of Application does it at the start of
  * Application.onCreate (App.onCreate calls super.onCreate() first). Named in robolectric.properties.
+ * Each test's app also starts as a new process would, without the crash handler that the previous
+ * test's app installed.
  */
 package stubs
 
@@ -23,6 +25,7 @@ class HostApplication : ShadowApplication() {
 
     @Implementation
     fun onCreate() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach { p ->
             @Suppress("UNCHECKED_CAST")

@@ -103,6 +103,7 @@ class Ui {
         click("Entrar")
         waitUntil("Home") { has("Permissões do celular") || has("Sincronizar") || has("PRÓXIMA PARADA") }
         if (has("Continuar sem localização")) click("Continuar sem localização")
+        else if (has("Permissões do celular")) click("Continuar")
         waitFor("PRÓXIMA PARADA")
     }
 
