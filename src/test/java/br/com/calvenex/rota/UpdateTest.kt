@@ -50,6 +50,7 @@ class UpdateTest {
             ui.login()
             ui.waitFor("Nova versão 1.0.6 disponível.")
             assertTrue(ui.has("Atualizar agora"))
+            ui.waitUntil("the notice") { "Nova versão do Prime Rota" in notices() }
             assertArrayEquals(apk, File(App.prefs.updateApkPath!!).readBytes())
             assertEquals(1, notices().count { it == "Nova versão do Prime Rota" })
         }
