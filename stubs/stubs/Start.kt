@@ -1,7 +1,8 @@
 /*
- * The app's start command (README): Robolectric stands in for the phone. The Application comes up
- * from the manifest, MainActivity is launched from its launcher intent, and a picture of the first
- * screen is written to target/start.png (Robolectric's native graphics).
+ * The app's start command (README): Robolectric stands in for the phone. The backend stand-in starts
+ * on a free loopback port and the server URL setting points at it, the Application comes up from the
+ * manifest, MainActivity is launched from its launcher intent, and a picture of the first screen is
+ * written to target/start.png (Robolectric's native graphics).
  */
 package stubs
 
@@ -26,7 +27,8 @@ import java.time.Duration
 @Config(qualifiers = "w400dp-h800dp")
 class Start {
     @Test
-    fun start() {
+    fun start() = Backend().use { backend ->
+        App.prefs.serverUrl = backend.url
         val launch = App.instance.packageManager.getLaunchIntentForPackage(App.instance.packageName)!!
         ActivityScenario.launch<MainActivity>(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
             repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -37,6 +39,6 @@ class Start {
                 File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
         }
-        println("start: screenshot in target/start.png")
+        println("start: backend stand-in at ${backend.url}; screenshot in target/start.png")
     }
 }
