@@ -5,7 +5,7 @@
  * answers). Robolectric does not, so this shadow of Application does it at the start of
  * Application.onCreate (App.onCreate calls super.onCreate() first). Named in robolectric.properties.
  * Each test's app also starts as a new process would, without the crash handler that the previous
- * test's app installed.
+ * test's app installed, and with the platform's "AndroidKeyStore" provider (its stand-in).
  */
 package stubs
 
@@ -26,6 +26,7 @@ class HostApplication : ShadowApplication() {
     @Implementation
     fun onCreate() {
         Thread.setDefaultUncaughtExceptionHandler(null)
+        AndroidKeyStore.install()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach { p ->
             @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import br.com.calvenex.rota.data.Queues
 import br.com.calvenex.rota.location.LocationService
+import br.com.calvenex.rota.location.LocationWatch
 import br.com.calvenex.rota.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +30,8 @@ class BackgroundTest {
         App.prefs.serverUrl = backend.url
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        // A new process has sent no location notice yet (LocationWatch outlives a test here).
+        LocationWatch::class.java.getDeclaredField("lastNotifyAt").apply { isAccessible = true }.setLong(null, 0L)
     }
     @After fun stop() = backend.close()
 

@@ -101,7 +101,12 @@ class Ui {
         type("Placa do caminhão", placa)
         type("Senha do dia", senha)
         click("Entrar")
-        waitUntil("Home") { has("Permissões do celular") || has("Sincronizar") || has("PRÓXIMA PARADA") }
+        toHome()
+    }
+
+    /** After a login: past the permissions screen (shown while location is not precise) to Home. */
+    fun toHome() {
+        waitUntil("Home") { has("Permissões do celular") || has("PRÓXIMA PARADA") }
         if (has("Continuar sem localização")) click("Continuar sem localização")
         else if (has("Permissões do celular")) click("Continuar")
         waitFor("PRÓXIMA PARADA")
