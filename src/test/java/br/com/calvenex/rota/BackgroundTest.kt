@@ -35,6 +35,9 @@ class BackgroundTest {
     }
     @After fun stop() = backend.close()
 
+    /** An event queued on the phone or already delivered to the stand-in by a sync. */
+    private fun event(tipo: String) = (Queues.events.snapshot() + backend.eventos.values).firstOrNull { it.optString("tipo") == tipo }
+
     private fun startedService() = shadowOf(app).nextStartedService?.component?.className
 
     @Test
@@ -60,13 +63,13 @@ class BackgroundTest {
             lm.setLocationEnabled(false)
             scenario.moveToState(Lifecycle.State.RESUMED)
             ui.waitFor("A localização está desligada ou sem permissão.")
-            val off = Queues.events.snapshot().single { it.optString("tipo") == "localizacao_desligada" }
-            assertEquals("gps_desligado", off.getString("motivo"))
-            assertTrue(notices.getNotification(3) != null)
+            ui.waitUntil("localizacao_desligada") { event("localizacao_desligada") != null }
+            assertEquals("gps_desligado", event("localizacao_desligada")!!.getString("motivo"))
+            ui.waitUntil("location notice") { notices.getNotification(3) != null }
             scenario.moveToState(Lifecycle.State.STARTED)
             lm.setLocationEnabled(true)
             scenario.moveToState(Lifecycle.State.RESUMED)
-            ui.waitUntil("localizacao_ligada") { Queues.events.snapshot().any { it.optString("tipo") == "localizacao_ligada" } }
+            ui.waitUntil("localizacao_ligada") { event("localizacao_ligada") != null }
             ui.waitUntil("notice gone") { notices.getNotification(3) == null }
         }
     }

@@ -4,10 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.Location
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import android.provider.MediaStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import br.com.calvenex.rota.data.LiveState
 import br.com.calvenex.rota.data.Queues
 import br.com.calvenex.rota.ui.MainActivity
 import org.junit.After
@@ -21,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 import stubs.Backend
 import stubs.Microphone
 import java.io.File
@@ -40,7 +47,9 @@ class ScreensTest {
         block(ui)
     }
 
-    private fun events(tipo: String) = Queues.events.snapshot().filter { it.optString("tipo") == tipo }
+    /** Events of [tipo] queued on the phone or already delivered to the stand-in by a sync. */
+    private fun events(tipo: String) = (Queues.events.snapshot() + backend.eventos.values)
+        .filter { it.optString("tipo") == tipo }.distinctBy { it.optString("id") }
 
     private fun nextStarted(): Intent = shadowOf(activity).nextStartedActivity
 
@@ -60,6 +69,27 @@ class ScreensTest {
         ui.click("Abrir parada e marcar entrega")
         ui.waitFor("PAO FRANCES 12H")
         assertTrue(ui.has("Rua Voluntários da Pátria, 1200, Santana, São Paulo - SP"))
+    }
+
+    private fun mapView(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g ->
+        (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
+
+    @Test
+    fun mapShowsTheRouteAndAPinOpensItsStop() = loggedIn { ui ->
+        LiveState.lastLocation.value = Location("gps").apply { latitude = -23.55; longitude = -46.63 }
+        ui.idle()
+        val map = mapView(activity.window.decorView)!!
+        val markers = map.overlays.filterIsInstance<Marker>().map { it.title }
+        assertEquals(listOf("1. Padaria Estrela", "2. Mercado Bom Preço", "3. Lanchonete Central"),
+            markers.filter { it.first().isDigit() }.sorted())
+        assertTrue("Base (saída e volta)" in markers && "Você está aqui" in markers)
+        assertEquals(1, map.overlays.count { it is Polyline })
+        // The driver taps pin 3.
+        val pin = map.overlays.filterIsInstance<Marker>().single { it.title.startsWith("3.") }
+        (Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }
+            .get(pin) as Marker.OnMarkerClickListener).onMarkerClick(pin, map)
+        ui.waitFor("Endereço da nota fiscal (NF-e 4431)")
+        LiveState.lastLocation.value = null
     }
 
     @Test
