@@ -93,6 +93,19 @@ class ScreensTest {
     }
 
     @Test
+    fun bannersFollowTheirConditions() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        loggedIn { ui ->
+            assertTrue(ui.has("Localização APROXIMADA"))
+            LiveState.offRouteKm.value = 7.25
+            ui.waitFor("Ver pendentes")
+            ui.click("Ver pendentes")
+            ui.waitFor("Paradas pendentes")
+            LiveState.offRouteKm.value = null
+        }
+    }
+
+    @Test
     fun outcomeFormValidatesThenQueuesOneEntrega() = loggedIn { ui ->
         ui.click("Padaria Estrela")
         ui.click("Entregue com falta")
