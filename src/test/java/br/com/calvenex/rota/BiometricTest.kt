@@ -73,6 +73,21 @@ class BiometricTest {
     }
 
     @Test
+    fun homeMenuForgetsTheSavedPassword() = ActivityScenario.launch(MainActivity::class.java).use {
+        val ui = Ui()
+        ui.type("Placa do caminhão", "ABC1D23")
+        ui.type("Senha do dia", "rota123")
+        ui.click("Entrar")
+        ui.click("Sim, entrar com digital ou rosto")
+        touchSensor(ui)
+        ui.toHome()
+        ui.menu("Esquecer senha salva")
+        assertFalse(BiometricLogin.store.hasSaved())
+        signOut(ui)
+        assertFalse(ui.has("Entrar com digital ou rosto"))
+    }
+
+    @Test
     fun storeSealsOpensAndClearsWithARealCipher() {
         val map = HashMap<String, String?>()
         val store = CredentialStore(object : KeyValue {
