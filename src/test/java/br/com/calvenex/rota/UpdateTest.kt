@@ -1,6 +1,7 @@
 package br.com.calvenex.rota
 
 import android.app.NotificationManager
+import android.provider.Settings
 import androidx.test.core.app.ActivityScenario
 import br.com.calvenex.rota.data.Events
 import br.com.calvenex.rota.data.LiveState
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 import java.io.File
 
@@ -53,6 +55,10 @@ class UpdateTest {
             ui.waitUntil("the notice") { "Nova versão do Prime Rota" in notices() }
             assertArrayEquals(apk, File(App.prefs.updateApkPath!!).readBytes())
             assertEquals(1, notices().count { it == "Nova versão do Prime Rota" })
+            // Without permission to install, "Atualizar agora" asks for it.
+            ui.click("Atualizar agora")
+            assertEquals("Permita instalar atualizações do Prime Rota e volte.", ShadowToast.getTextOfLatestToast())
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(App.instance).nextStartedActivity.action)
         }
     }
 
