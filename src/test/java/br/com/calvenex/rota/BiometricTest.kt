@@ -47,15 +47,20 @@ class BiometricTest {
         ui.waitFor("Placa do caminhão")
     }
 
-    @Test
-    fun savedLoginOpensWithTheFingerprintUntilThePasswordChanges() = ActivityScenario.launch(MainActivity::class.java).use {
-        val ui = Ui()
+    /** Logs in by hand, accepts the offer and touches the sensor, reaching Home. */
+    private fun enrollAtManualLogin(ui: Ui) {
         ui.type("Placa do caminhão", "ABC1D23")
         ui.type("Senha do dia", "rota123")
         ui.click("Entrar")
         ui.click("Sim, entrar com digital ou rosto")
         touchSensor(ui)
         ui.toHome()
+    }
+
+    @Test
+    fun savedLoginOpensWithTheFingerprintUntilThePasswordChanges() = ActivityScenario.launch(MainActivity::class.java).use {
+        val ui = Ui()
+        enrollAtManualLogin(ui)
         assertTrue(BiometricLogin.store.hasSaved())
         signOut(ui)
 
@@ -75,12 +80,7 @@ class BiometricTest {
     @Test
     fun homeMenuForgetsTheSavedPassword() = ActivityScenario.launch(MainActivity::class.java).use {
         val ui = Ui()
-        ui.type("Placa do caminhão", "ABC1D23")
-        ui.type("Senha do dia", "rota123")
-        ui.click("Entrar")
-        ui.click("Sim, entrar com digital ou rosto")
-        touchSensor(ui)
-        ui.toHome()
+        enrollAtManualLogin(ui)
         ui.menu("Esquecer senha salva")
         assertFalse(BiometricLogin.store.hasSaved())
         signOut(ui)
