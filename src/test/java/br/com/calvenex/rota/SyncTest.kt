@@ -3,6 +3,7 @@ package br.com.calvenex.rota
 import androidx.test.core.app.ActivityScenario
 import br.com.calvenex.rota.data.Events
 import br.com.calvenex.rota.data.Queues
+import br.com.calvenex.rota.location.LocationService
 import br.com.calvenex.rota.media.MediaUtil
 import br.com.calvenex.rota.sync.CommandAck
 import br.com.calvenex.rota.sync.SyncManager
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
 
@@ -91,6 +93,8 @@ class SyncTest {
         ui.waitFor("Placa do caminhão")
         assertFalse(backend.tokenValido(token))
         assertFalse(App.prefs.loggedIn)
+        // Tracking ends with the session.
+        assertEquals(LocationService::class.java.name, shadowOf(App.instance).nextStoppedService?.component?.className)
     }
 
     @Test
