@@ -90,11 +90,13 @@ class BackgroundTest {
         val caps = ShadowNetworkCapabilities.newInstance()
         listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED, NET_CAPABILITY_NOT_VPN)
             .forEach { shadowOf(caps).addCapability(it) }
+        val before = backend.requests.size
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         // Another sync is asked for, and WorkManager runs it.
         val asked = work.getWorkInfosForUniqueWork("sync-agora").get().single().id
         assertNotEquals(atBoot, asked)
         Ui().waitUntil("the worker") { work.getWorkInfoById(asked).get()?.state == WorkInfo.State.SUCCEEDED }
+        assertTrue("POST /sync" in backend.requests.drop(before))
     }
 
     @Test
