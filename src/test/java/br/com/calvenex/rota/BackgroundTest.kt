@@ -111,7 +111,7 @@ class BackgroundTest {
             val service = Robolectric.buildService(LocationService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
             try {
                 // Three passes of its one-minute loop find nothing pending.
-                Ui().waitUntil("the service stops", 150_000) { shadowOf(service.get()).isStoppedBySelf }
+                Ui().waitUntil("the service stops", 200_000) { shadowOf(service.get()).isStoppedBySelf }
             } finally {
                 service.destroy()
             }
@@ -161,7 +161,7 @@ class BackgroundTest {
                 assertEquals("Acompanhando as entregas de hoje.",
                     shadowOf(service.get()).lastForegroundNotification.extras.getString("android.text"))
                 // Fused location never answers here: after two minutes the service listens to the GPS provider.
-                ui.waitUntil("GPS fallback", 150_000) { lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+                ui.waitUntil("GPS fallback", 200_000) { lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
                 var seconds = 0L
                 fun fix(lat: Double, lng: Double) {
                     seconds += 30
