@@ -53,7 +53,10 @@ class UpdateTest {
         shadowOf(App.instance.packageManager).setCanRequestPackageInstalls(false)
     }
 
-    /** What the host reads from the installed app and from the downloaded archive: package, version, signing certificate. */
+    /**
+     * The driver has allowed installs, and the host reads from the installed app and from the downloaded archive:
+     * package, version, signing certificate.
+     */
     private fun hostReads(pacote: String = App.instance.packageName, codigo: Long = 7, cert: String = "calvenex") {
         fun info(p: String, v: Long, c: String) = PackageInfo().apply {
             packageName = p; longVersionCode = v
@@ -164,7 +167,8 @@ class UpdateTest {
     @Test
     fun packagesThatAreNotThisAppsNextVersionAreRefused() {
         val file = File(App.instance.cacheDir, "updates/rota-7.apk")
-        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        backend.anunciar(7, "1.0.6", apk)
+        val sha = backend.versao!!.getString("sha256")
         for ((motivo, host) in listOf<Pair<String, () -> Unit>>(
             "assinatura diferente" to { hostReads(cert = "outra") },
             "pacote diferente (com.outro)" to { hostReads(pacote = "com.outro") },
