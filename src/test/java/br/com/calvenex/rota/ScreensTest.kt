@@ -71,6 +71,18 @@ class ScreensTest {
         assertTrue(ui.has("Rua Voluntários da Pátria, 1200, Santana, São Paulo - SP"))
     }
 
+    @Test
+    fun eachRoteiroListsItsStopsInVisitingOrder() {
+        val paradas = backend.rotas["ABC1D23"]!!.getJSONArray("roteiros").getJSONObject(0).getJSONArray("paradas")
+        paradas.getJSONObject(0).put("ordem", 2)
+        paradas.getJSONObject(1).put("ordem", 1)
+        loggedIn { ui ->
+            // The next-stop card, then the roteiro's rows: 502 is visited before 501.
+            assertEquals(listOf("Mercado Bom Preço", "Mercado Bom Preço", "Padaria Estrela"),
+                ui.texts().filter { it == "Padaria Estrela" || it == "Mercado Bom Preço" })
+        }
+    }
+
     private fun mapView(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g ->
         (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
 

@@ -278,9 +278,8 @@ fun HomeScreen(
                 // — Roteiros / Paradas (N é a posição da parada no dia) —
                 rota.roteiros.forEach { r ->
                     item { roteiroHeader(r) }
-                    // The order within a roteiro is by cpvnid, so the badge numbers shown here
-                    // need not be consecutive.
-                    val paradasDoRot = r.paradas.sortedBy { it.cpvnid }
+                    // The order within a roteiro is the visiting order (ordem), as in the day's list.
+                    val paradasDoRot = r.paradas.sortedBy { it.ordem }
                     // Keys must be unique across the whole LazyColumn; a cpvnid alone could repeat
                     // across roteiros, so the roteiro id is prefixed.
                     items(paradasDoRot.size, key = { "${r.retnid}-${paradasDoRot[it].cpvnid}" }) { idx ->
