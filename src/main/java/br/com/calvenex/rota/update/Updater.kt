@@ -113,8 +113,9 @@ object Updater {
     ): Boolean {
         val appCtx = ctx.applicationContext
         // Read the previous announcement before overwriting it, because the checks below compare
-        // against it.
-        val jaAnunciada = LiveState.updateAvailable.value
+        // against it. It counts only once its package was downloaded, so a failed download is
+        // tried again.
+        val jaAnunciada = LiveState.updateAvailable.value?.takeIf { it.codigo == App.prefs.updateApkCodigo }
         LiveState.updateAvailable.value = info
         save(info)
 
@@ -320,22 +321,28 @@ object Updater {
         }
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // Flushes the written bytes before commit.
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // Flushes the written bytes before commit.
+                    session.fsync(out)
+                }
+                // MUTABLE exige API 31.
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                // FLAG_MUTABLE lets the system add the result extras. The fixed request code 77 with
+                // UPDATE_CURRENT reuses one PendingIntent slot.
+                val pi = PendingIntent.getBroadcast(
+                    ctx, 77, Intent(ctx, InstallResultReceiver::class.java), flags)
+                // Runs before commit so the pending version is recorded first. A failure is logged and
+                // does not stop the commit.
+                onCommit?.let { runCatching { it(targetCode) }.onFailure { t -> AppLog.w("pendente de atualização não gravado", t) } }
+                session.commit(pi.intentSender)
+            } catch (e: Throwable) {
+                // A session that was not committed is dropped, so it does not stay staged.
+                runCatching { session.abandon() }
+                throw e
             }
-            // MUTABLE exige API 31.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            // FLAG_MUTABLE lets the system add the result extras. The fixed request code 77 with
-            // UPDATE_CURRENT reuses one PendingIntent slot.
-            val pi = PendingIntent.getBroadcast(
-                ctx, 77, Intent(ctx, InstallResultReceiver::class.java), flags)
-            // Runs before commit so the pending version is recorded first. A failure is logged and
-            // does not stop the commit.
-            onCommit?.let { runCatching { it(targetCode) }.onFailure { t -> AppLog.w("pendente de atualização não gravado", t) } }
-            session.commit(pi.intentSender)
         }
         LiveState.updateStatus.value = "Instalando…"
         // true means the session was committed. The install result arrives later in
