@@ -17,6 +17,8 @@ class AudioRecorder(private val ctx: Context) {
         return try {
             val f = MediaUtil.newAudioFile(ctx)
             val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            // Held before prepare/start, so a failure below releases it.
+            rec = r
             r.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -28,7 +30,6 @@ class AudioRecorder(private val ctx: Context) {
                 prepare()
                 start()
             }
-            rec = r
             file = f
             true
         } catch (t: Throwable) {

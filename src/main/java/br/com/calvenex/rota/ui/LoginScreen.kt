@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
 import br.com.calvenex.rota.App
+import br.com.calvenex.rota.BuildConfig
 import br.com.calvenex.rota.auth.BiometricLogin
 import br.com.calvenex.rota.auth.CredentialStore
 import br.com.calvenex.rota.auth.Creds
@@ -321,7 +322,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onHelp: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         // Shows only the first 8 characters of the device id.
         Text(
-            "Versão 1.0.5 (6) • aparelho ${App.prefs.deviceId.take(8)}",
+            "Versão ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) • aparelho ${App.prefs.deviceId.take(8)}",
             color = PC.textDim,
             fontSize = 13.sp,
         )

@@ -414,7 +414,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
                         .put("texto", texto.trim())
                         .put("avaria", avaria == true)
                         .put("devolucao", devolucao == true)
-                        .put("itens", itemsJson(parada.itens, qtd))
+                        .put("itens", if (resultado == "entregue_com_falta" || problema) itemsJson(parada.itens, qtd) else JSONArray())
                         .put("fotos_esperadas", draft.photos.size)
                         .put("audio", draft.audio != null)
                     // The event is enqueued first and its returned id ties the photos and audio to

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.calvenex.rota.BuildConfig
 import br.com.calvenex.rota.data.LiveState
 import br.com.calvenex.rota.data.Queues
 import br.com.calvenex.rota.sync.Repo
@@ -113,7 +114,7 @@ fun UpdateRequiredScreen(req: UpdateGate.Required, refreshKey: Int) {
         // Versões: instalada × nova (ou o mínimo exigido, quando não há versão nova publicada)
         Card(modifier = Modifier.fillMaxWidth()) {
             Text(
-                "Versão instalada: 1.0.5 (6)",
+                "Versão instalada: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 color = PC.textDim,
                 fontSize = 16.sp,
             )
