@@ -344,6 +344,8 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
     // Only an explicit yes counts as a problem. An unanswered null counts as no here, but still
     // blocks saving through the errors below.
     val problema = avaria == true || devolucao == true
+    // The quantity editor shows, and its quantities are sent, only for a shortage or a problem.
+    val editaItens = resultado == "entregue_com_falta" || problema
     val errors = buildList {
         if (avaria == null) add("Responda se teve avaria.")
         if (devolucao == null) add("Responda se tem produto voltando.")
@@ -377,7 +379,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
 
             // The quantity editor appears for a shortage or any problem. The title names a
             // shortage only when no problem is reported.
-            if (resultado == "entregue_com_falta" || problema) {
+            if (editaItens) {
                 ItemsEditor(
                     if (resultado == "entregue_com_falta" && !problema) "QUANTO FALTOU DE CADA PRODUTO"
                     else "QUANTIDADE COM PROBLEMA (falta, avaria ou voltando)",
@@ -414,7 +416,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
                         .put("texto", texto.trim())
                         .put("avaria", avaria == true)
                         .put("devolucao", devolucao == true)
-                        .put("itens", if (resultado == "entregue_com_falta" || problema) itemsJson(parada.itens, qtd) else JSONArray())
+                        .put("itens", if (editaItens) itemsJson(parada.itens, qtd) else JSONArray())
                         .put("fotos_esperadas", draft.photos.size)
                         .put("audio", draft.audio != null)
                     // The event is enqueued first and its returned id ties the photos and audio to
