@@ -1,7 +1,5 @@
 package br.com.calvenex.rota.core
 
-import java.util.Locale
-
 object Placa {
     /**
      * Mercosul pattern, e.g. ABC1D23; the older pattern is ABC1234.

@@ -2,9 +2,7 @@ package br.com.calvenex.rota.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
-@Suppress("FunctionName")
 @Composable
 internal fun LazyItemScope.errorBanner(msg: String) {
     Banner(msg, PC.primary)

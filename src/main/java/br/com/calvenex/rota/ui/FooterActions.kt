@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("FunctionName")
 @Composable
 internal fun LazyItemScope.footerActions(nav: (Scr) -> Unit) {
     Spacer(Modifier.height(4.dp))

@@ -2,7 +2,6 @@ package br.com.calvenex.rota.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
 internal class HomeBannerItem(private val busy: String) {
 

@@ -3,7 +3,6 @@ package br.com.calvenex.rota.ui
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import br.com.calvenex.rota.data.DiaRota
 import kotlinx.coroutines.CoroutineScope
 

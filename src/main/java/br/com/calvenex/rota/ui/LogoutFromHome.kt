@@ -5,8 +5,6 @@ package br.com.calvenex.rota.ui
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import br.com.calvenex.rota.sync.SyncManager
 
 import kotlinx.coroutines.Dispatchers

@@ -9,7 +9,6 @@ import androidx.compose.ui.Modifier
 
 import br.com.calvenex.rota.data.Parada
 
-@Suppress("FunctionName")
 @Composable
 internal fun LazyItemScope.nextStopCard(next: Parada, ctx: Context, nav: (Scr) -> Unit) {
     // The warning colour sets the next-stop card apart from the other items.

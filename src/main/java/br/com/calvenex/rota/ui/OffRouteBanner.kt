@@ -5,7 +5,6 @@ package br.com.calvenex.rota.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 
 @Composable
 internal fun LazyItemScope.offRouteBanner(nav: (Scr) -> Unit, offKm: Double) {

@@ -5,5 +5,4 @@ import br.com.calvenex.rota.data.Parada
 /**
  * Opens the stop screen by the stop's cpvnid, not by its position in the list.
  */
-@Suppress("FunctionName")
-private fun HomeScreenItem13Stop(nav: (Scr) -> Unit, p: Parada) { nav(Scr.Stop(p.cpvnid)) }
+private fun openStop(nav: (Scr) -> Unit, p: Parada) { nav(Scr.Stop(p.cpvnid)) }

@@ -11,7 +11,6 @@ import androidx.compose.ui.unit.sp
 
 import br.com.calvenex.rota.data.Roteiro
 
-@Suppress("FunctionName")
 @Composable
 internal fun LazyItemScope.roteiroHeader(r: Roteiro) {
     // This is the route title, drawn as a section header. The 6dp top padding separates it from

@@ -3,7 +3,6 @@ package br.com.calvenex.rota.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-@Suppress("FunctionName")
 @Composable
 internal fun LazyItemScope.safeModeBanner(onSafeModeRetry: () -> Unit) {
     // The caller's onSafeModeRetry decides how route tracking resumes.

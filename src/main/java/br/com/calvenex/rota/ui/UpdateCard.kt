@@ -5,8 +5,6 @@ import android.widget.Toast
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 
 import br.com.calvenex.rota.data.UpdateInfo
 import br.com.calvenex.rota.update.Updater
@@ -16,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@Suppress("FunctionName")
 @Composable
 internal fun LazyItemScope.updateCard(u: UpdateInfo, ctx: Context, scope: CoroutineScope, updStatus: String, onMsg: (String) -> Unit) {
     // A mandatory update gets stronger text and the warning colour. Any non-blank updater status
