@@ -1,6 +1,6 @@
 /*
  * Raises the off-route alarm and tears it down again. trigger hands work to the main-thread
- * handler, which sets LiveState, posts notification id 2 and starts a looping alarm-stream sound.
+ * handler, which sets LiveState, posts notification ID_ALARM and starts a looping alarm-stream sound.
  * The notification takes one of two paths: full-screen when notifications, channel and full-screen
  * permission all allow it, otherwise a plain notification plus either a direct activity start or
  * vibration with a replaced foreground text. The player, the autoStop runnable, fgOverride and the
@@ -111,14 +111,14 @@ object AlarmController {
         val alertPi = PendingIntent.getActivity(ctx, 20, Intent(ctx, AlarmActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val openPi = Notifs.mainIntent(ctx, 21) {
-            putExtra("open_pending", true)
-            putExtra("from_alarm", true)
+            putExtra(Notifs.EXTRA_OPEN_PENDING, true)
+            putExtra(AlarmActionReceiver.EXTRA_FROM_ALARM, true)
         }
         val noJustifyPi = PendingIntent.getBroadcast(ctx, 22,
-            Intent(ctx, AlarmActionReceiver::class.java).setAction("br.com.calvenex.rota.NO_JUSTIFY"),
+            Intent(ctx, AlarmActionReceiver::class.java).setAction(AlarmActionReceiver.ACTION_NO_JUSTIFY),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val stopPi = PendingIntent.getBroadcast(ctx, 23,
-            Intent(ctx, AlarmActionReceiver::class.java).setAction("br.com.calvenex.rota.STOP_SOUND"),
+            Intent(ctx, AlarmActionReceiver::class.java).setAction(AlarmActionReceiver.ACTION_STOP_SOUND),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val nm = NotificationManagerCompat.from(ctx)
@@ -129,7 +129,7 @@ object AlarmController {
         val mainChannelId = Notifs.alarmChannel(ctx)
         val channelOn = channelEnabled(ctx, mainChannelId)
         // canUseFullScreenIntent só existe na API 34+. Em API menor = concedido por padrão.
-        val fsiOk = if (Build.VERSION.SDK_INT >= 34) {
+        val fsiOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             runCatching {
                 (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .canUseFullScreenIntent()
@@ -144,7 +144,7 @@ object AlarmController {
             runCatching {
                 // posted becomes true only if notify returns without throwing, so a failure here
                 // also falls through to the fallback path.
-                nm.notify(2, buildNotification(ctx, distKm, alertPi, stopPi, openPi, noJustifyPi, mainChannelId, fullScreen = true))
+                nm.notify(Notifs.ID_ALARM, buildNotification(ctx, distKm, alertPi, stopPi, openPi, noJustifyPi, mainChannelId, fullScreen = true))
                 posted = true
             }.onFailure { err -> AppLog.w("notificação do alarme falhou", err) }
         }
@@ -153,10 +153,10 @@ object AlarmController {
             // Reached when any of the three checks failed or the full-screen notify threw.
             AppLog.w("alarme em modo alternativo (notif=$notifEnabled canal=$channelOn telaCheia=$fsiOk)")
             if (notifEnabled) {
-                // The "localizacao" channel is used without checking whether it is enabled.
-                val fallbackId = if (channelOn) mainChannelId else "localizacao"
+                // The location channel is used without checking whether it is enabled.
+                val fallbackId = if (channelOn) mainChannelId else Notifs.CH_LOC
                 runCatching {
-                    nm.notify(2, buildNotification(ctx, distKm, alertPi, stopPi, openPi, noJustifyPi, fallbackId, fullScreen = false))
+                    nm.notify(Notifs.ID_ALARM, buildNotification(ctx, distKm, alertPi, stopPi, openPi, noJustifyPi, fallbackId, fullScreen = false))
                 }.onFailure { err -> AppLog.w("notificação alternativa do alarme falhou", err) }
             }
             // Com o app aberto, a tela de alerta abre por cima da tela atual.
@@ -331,12 +331,12 @@ object AlarmController {
     /** Para o som, encerra o alarme e cancela a notificação. */
     fun stop(ctx: Context) {
         handler.post {
-            // Sound and volume are cleaned up first, then the alarm state, then notification id 2,
+            // Sound and volume are cleaned up first, then the alarm state, then notification ID_ALARM,
             // which covers both the full-screen and the fallback notification.
             stopSoundInternal()
             LiveState.alarmActive.value = false
             fgOverride = null
-            Notifs.cancel(ctx.applicationContext, 2)
+            Notifs.cancel(ctx.applicationContext, Notifs.ID_ALARM)
         }
     }
 

@@ -131,7 +131,7 @@ class LocationService : Service() {
         val notification = Notifs.foreground(this, "Acompanhando as entregas de hoje.")
         // The location type exists only from API 29, and 0 is passed below that.
         val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
-        ServiceCompat.startForeground(this, 1, notification, type)
+        ServiceCompat.startForeground(this, Notifs.ID_FG, notification, type)
         true
     } catch (e: Throwable) {
         AppLog.e("startForeground falhou", e)
@@ -398,13 +398,13 @@ class LocationService : Service() {
             val not = Notifs.foreground(this, txt)
             if (DeviceInfo.hasNotifications(this)) {
                 NotificationManagerCompat.from(this)
-                    .notify(1, not)
+                    .notify(Notifs.ID_FG, not)
             } else {
                 // Sem permissão de notificação, reaplica o foreground com a nova notificação.
                 val fgType = if (Build.VERSION.SDK_INT >= 29)
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
-                // Id 1 matches goForeground, so this replaces the same notification.
-                ServiceCompat.startForeground(this, 1, not, fgType)
+                // ID_FG matches goForeground, so this replaces the same notification.
+                ServiceCompat.startForeground(this, Notifs.ID_FG, not, fgType)
             }
         }.onFailure { AppLog.w("aviso fixo não atualizado", it) }
     }

@@ -15,7 +15,7 @@ object LocationWatch {
     @Synchronized
     fun check(ctx: Context) {
         val appCtx = ctx.applicationContext
-        if (!App.prefs.loggedIn) { Notifs.cancel(appCtx, 3); return }
+        if (!App.prefs.loggedIn) { Notifs.cancel(appCtx, Notifs.ID_LOC); return }
 
         // Device Owner: força o GPS ligado.
         if (!DeviceInfo.locationEnabled(appCtx) && DeviceInfo.isDeviceOwner(appCtx)) {
@@ -35,7 +35,7 @@ object LocationWatch {
         }
 
         if (on) {
-            Notifs.cancel(appCtx, 3)
+            Notifs.cancel(appCtx, Notifs.ID_LOC)
             lastNotifyAt = 0L
         } else {
             val now = System.currentTimeMillis()

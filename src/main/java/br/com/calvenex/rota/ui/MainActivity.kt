@@ -49,7 +49,7 @@ class MainActivity : FragmentActivity() {
         // Modo seguro: 3+ crashes recentes.
         safeMode.value = App.prefs.recentCrashes(System.currentTimeMillis()) >= 3
         if (App.prefs.crashLoopBlocked) App.prefs.crashLoopBlocked = false
-        Notifs.cancel(this, 5)
+        Notifs.cancel(this, Notifs.ID_OPEN_APP)
 
         // The stack is not saved in the instance state, so a recreated activity always starts
         // again at Home or Login.
@@ -249,16 +249,16 @@ class MainActivity : FragmentActivity() {
         if (i == null || !App.prefs.loggedIn) return
         // -1 means the extra is absent. Only positive ids open a stop, so 0 and negatives are
         // ignored.
-        val contained = i.getLongExtra("open_stop", -1L)
+        val stopId = i.getLongExtra(Notifs.EXTRA_OPEN_STOP, -1L)
         when {
-            contained > 0L -> {
+            stopId > 0L -> {
                 // The stop's own notification is cleared because the user opened it.
-                Notifs.cancel(this, Notifs.idStop(contained))
+                Notifs.cancel(this, Notifs.idStop(stopId))
                 // Reconstrói a stack: início → parada.
                 resetTo(Scr.Home)
-                stack.add(Scr.Stop(contained))
+                stack.add(Scr.Stop(stopId))
             }
-            i.getBooleanExtra("open_pending", false) -> {
+            i.getBooleanExtra(Notifs.EXTRA_OPEN_PENDING, false) -> {
                 AlarmController.stop(this) // silencia o alarme
                 resetTo(Scr.Home)
                 stack.add(Scr.Pending)
@@ -267,7 +267,7 @@ class MainActivity : FragmentActivity() {
         // Extras are removed so that handling this same Intent again, as onCreate does with the
         // activity's intent, does not repeat the navigation. The early return above leaves them in
         // place while logged out.
-        i.removeExtra("open_stop")
-        i.removeExtra("open_pending")
+        i.removeExtra(Notifs.EXTRA_OPEN_STOP)
+        i.removeExtra(Notifs.EXTRA_OPEN_PENDING)
     }
 }

@@ -89,7 +89,7 @@ object UpdateBlock {
         AppLog.i("atualização obrigatória liberada ($motivo)")
         App.prefs.updateRequiredJson = null
         LiveState.updateRequired.value = null
-        Notifs.cancel(App.instance, 4)
+        Notifs.cancel(App.instance, Notifs.ID_UPDATE)
     }
 
     /** Enquanto bloqueado, permite rede no máximo a cada [UpdateGate.BLOCKED_RETRY_MS]. */
