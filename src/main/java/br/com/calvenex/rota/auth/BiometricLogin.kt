@@ -79,7 +79,7 @@ object BiometricLogin {
      * 29 only strong biometrics are offered.
      */
     private val authenticators: Int
-        get() = if (Build.VERSION.SDK_INT >= 30) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager.Authenticators.BIOMETRIC_STRONG or
                 BiometricManager.Authenticators.DEVICE_CREDENTIAL
         } else {
@@ -138,7 +138,7 @@ object BiometricLogin {
             .setUserAuthenticationRequired(true)
             .setInvalidatedByBiometricEnrollment(true)
             .apply {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Tempo 0: a chave só vale para um uso vinculado ao prompt (CryptoObject).
                     setUserAuthenticationParameters(
                         0,
@@ -219,7 +219,7 @@ object BiometricLogin {
             .setAllowedAuthenticators(authenticators)
             .setConfirmationRequired(false)
             .apply {
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Sem DEVICE_CREDENTIAL o prompt exige um botão negativo.
                     setNegativeButtonText("Usar senha")
                 }

@@ -130,7 +130,7 @@ class LocationService : Service() {
     private fun goForeground(): Boolean = try {
         val notification = Notifs.foreground(this, "Acompanhando as entregas de hoje.")
         // The location type exists only from API 29, and 0 is passed below that.
-        val type = if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         ServiceCompat.startForeground(this, Notifs.ID_FG, notification, type)
         true
     } catch (e: Throwable) {
@@ -401,7 +401,7 @@ class LocationService : Service() {
                     .notify(Notifs.ID_FG, not)
             } else {
                 // Sem permissão de notificação, reaplica o foreground com a nova notificação.
-                val fgType = if (Build.VERSION.SDK_INT >= 29)
+                val fgType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
                 // ID_FG matches goForeground, so this replaces the same notification.
                 ServiceCompat.startForeground(this, Notifs.ID_FG, not, fgType)

@@ -16,7 +16,7 @@ class AudioRecorder(private val ctx: Context) {
     fun start(): Boolean {
         return try {
             val f = MediaUtil.newAudioFile(ctx)
-            val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
             // Held before prepare/start, so a failure below releases it.
             rec = r
             r.apply {

@@ -145,7 +145,7 @@ fun HomeScreen(
     val apenasAproximada = remember(version) {
         // From API 31 the user can grant only approximate location. This flags that case so the
         // precise-location hint replaces the generic permissions warning.
-        Build.VERSION.SDK_INT >= 31 && DeviceInfo.hasFineLocation(ctx) && !DeviceInfo.hasPreciseLocation(ctx)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && DeviceInfo.hasFineLocation(ctx) && !DeviceInfo.hasPreciseLocation(ctx)
     }
 
     // Keyed on msg, so a new message restarts the 4000 ms timer. Clearing msg relaunches the

@@ -39,7 +39,7 @@ import br.com.calvenex.rota.sync.Repo
 import br.com.calvenex.rota.update.Updater
 
 private fun canFullScreen(ctx: Context): Boolean =
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // canUseFullScreenIntent exists only from API 34. If it throws, the row counts as granted,
         // and below 34 it is always true, so nothing is shown there.
         try { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).canUseFullScreenIntent() }
@@ -147,7 +147,7 @@ fun PermissionsScreen(refreshKey: Int, onDone: () -> Unit) {
             }
             // The approximate/precise choice exists from API 31. Below that, fine location is
             // never approximate, so the banner has nothing to fix.
-            if (fine && !preciseLoc && Build.VERSION.SDK_INT >= 31) {
+            if (fine && !preciseLoc && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Banner(
                     "Você permitiu só a localização APROXIMADA. Assim o app não marca a chegada certa. Toque abaixo, entre em Permissões > Local e ligue \"Usar local exato\".",
                     PC.warning,
@@ -158,14 +158,14 @@ fun PermissionsScreen(refreshKey: Int, onDone: () -> Unit) {
             // Background location is a separate permission from API 29. It is offered only after
             // fine is granted, because the system needs foreground location before it will grant
             // background.
-            if (fine && Build.VERSION.SDK_INT >= 29) {
+            if (fine && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PermRow(
                     "2. Localização o tempo todo",
                     "Na próxima tela escolha \"Permitir o tempo todo\". Assim a rota continua com o celular no bolso.",
                     bg, required = true, "Permitir o tempo todo"
                 ) {
                     // Android 11+: abre as configurações do app.
-                    if (Build.VERSION.SDK_INT >= 30) open(ctx, appSettings(ctx))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) open(ctx, appSettings(ctx))
                     else reqSingle.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 }
             }
@@ -180,7 +180,7 @@ fun PermissionsScreen(refreshKey: Int, onDone: () -> Unit) {
 
             // POST_NOTIFICATIONS is a runtime permission from API 33. Below that, the row is
             // hidden entirely.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermRow(
                     "4. Notificações",
                     "Avisos de chegada, entrega pendente e alerta de rota.",
@@ -213,7 +213,7 @@ fun PermissionsScreen(refreshKey: Int, onDone: () -> Unit) {
                 canInstall, required = true, "Permitir atualizações"
             ) { open(ctx, Updater.unknownSourcesIntent(ctx)) }
 
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PermRow(
                     "8. Alerta em tela cheia",
                     "Mostra o alerta de \"fora da rota\" mesmo com a tela bloqueada.",

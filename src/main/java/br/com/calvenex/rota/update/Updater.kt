@@ -122,7 +122,7 @@ object Updater {
         val deviceOwner = DeviceInfo.isDeviceOwner(appCtx)
         // Only on API 31+, where USER_ACTION_NOT_REQUIRED can be requested. Any failure counts as
         // "cannot".
-        val podeAutoInstalar = Build.VERSION.SDK_INT >= 31 &&
+        val podeAutoInstalar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             runCatching { appCtx.packageManager.canRequestPackageInstalls() }.getOrDefault(false)
         val agora = System.currentTimeMillis()
         // Allows at most one automatic attempt per 30 minutes. With the last attempt at t, the
@@ -250,7 +250,7 @@ object Updater {
     @Suppress("DEPRECATION")
     private fun signers(pkg: PackageInfo?): Set<String> {
         if (pkg == null) return emptySet()
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             certDigests(pkg.signingInfo?.apkContentsSigners)
         } else {
             certDigests(pkg.signatures)
@@ -269,14 +269,14 @@ object Updater {
         if (expectedSha.isBlank() || !sha256(apk).equals(expectedSha, true)) {
             return "sha256 não confere"
         }
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else
             @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val entrante = ctx.packageManager.getPackageArchiveInfo(apk.absolutePath, flags)
             ?: return "APK ilegível"
         if (entrante.packageName != ctx.packageName) {
             return "pacote diferente (${entrante.packageName})"
         }
-        val vEntrante = if (Build.VERSION.SDK_INT >= 28) entrante.longVersionCode
+        val vEntrante = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) entrante.longVersionCode
             else @Suppress("DEPRECATION") entrante.versionCode.toLong()
         if (vEntrante <= 6) {
             return "versão $vEntrante não é maior que a atual 6"
@@ -315,9 +315,9 @@ object Updater {
         val installer = ctx.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
             setAppPackageName(ctx.packageName)
-            if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             // A failure here is ignored, and the session proceeds without the ownership request.
-            if (Build.VERSION.SDK_INT >= 34) runCatching { setRequestUpdateOwnership(true) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) runCatching { setRequestUpdateOwnership(true) }
         }
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
@@ -329,7 +329,7 @@ object Updater {
                 }
                 // MUTABLE exige API 31.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 // FLAG_MUTABLE lets the system add the result extras. The fixed request code 77 with
                 // UPDATE_CURRENT reuses one PendingIntent slot.
                 val pi = PendingIntent.getBroadcast(
