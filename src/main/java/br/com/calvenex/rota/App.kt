@@ -42,7 +42,7 @@ class App : Application() {
         // osmdroid: user agent, diretório base e cache de tiles (200 MB)
         runCatching {
             Configuration.getInstance().apply {
-                userAgentValue = "br.com.calvenex.rota/1.0.5 (6)"
+                userAgentValue = "${BuildConfig.APPLICATION_ID}/${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
                 osmdroidBasePath = filesDir.resolve("osmdroid")
                 osmdroidTileCache = cacheDir.resolve("osmdroid-tiles")
                 // 200 × 1024 × 1024 = 209,715,200 bytes.

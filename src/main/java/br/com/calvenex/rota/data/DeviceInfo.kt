@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 
 import br.com.calvenex.rota.App
+import br.com.calvenex.rota.BuildConfig
 
 import org.json.JSONObject
 
@@ -28,9 +29,6 @@ object DeviceInfo {
             .isDeviceOwnerApp(ctx.packageName)
     }.getOrDefault(false)
 
-    /**
-     * app_codigo is also written in estado; keep both values equal.
-     */
     fun aparelho(ctx: Context): JSONObject = JSONObject()
         .put("id", App.prefs.deviceId)
         .put("modelo", Build.MODEL ?: "")
@@ -38,8 +36,8 @@ object DeviceInfo {
         .put("android", Build.VERSION.RELEASE ?: "")
         .put("sdk", Build.VERSION.SDK_INT)
         .put("app", "rota")
-        .put("app_versao", "1.0.5")
-        .put("app_codigo", 6)
+        .put("app_versao", BuildConfig.VERSION_NAME)
+        .put("app_codigo", BuildConfig.VERSION_CODE)
         .put("device_owner", isDeviceOwner(ctx))
 
     /** GPS ligado no sistema. Se o sistema falhar, assume ligado. */
@@ -119,6 +117,6 @@ object DeviceInfo {
             }.getOrDefault(-1))
             .put("economia_energia", runCatching { pm?.isPowerSaveMode ?: false }.getOrDefault(false))
             .put("device_owner", isDeviceOwner(ctx))
-            .put("app_codigo", 6)
+            .put("app_codigo", BuildConfig.VERSION_CODE)
     }
 }

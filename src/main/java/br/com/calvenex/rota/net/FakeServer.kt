@@ -1,5 +1,6 @@
 package br.com.calvenex.rota.net
 
+import br.com.calvenex.rota.BuildConfig
 import br.com.calvenex.rota.core.Placa
 import br.com.calvenex.rota.data.Prefs
 import org.json.JSONArray
@@ -102,8 +103,8 @@ object FakeServer {
      */
     fun versao(): ApiResult = ApiResult.Ok(JSONObject()
         .put("ok", true)
-        .put("codigo", 6)
-        .put("nome", "1.0.5")
+        .put("codigo", BuildConfig.VERSION_CODE)
+        .put("nome", BuildConfig.VERSION_NAME)
         .put("url", "")
         .put("sha256", "")
         .put("obrigatoria", false)

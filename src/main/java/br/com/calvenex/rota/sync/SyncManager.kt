@@ -3,6 +3,7 @@ package br.com.calvenex.rota.sync
 import android.content.Context
 
 import br.com.calvenex.rota.App
+import br.com.calvenex.rota.BuildConfig
 import br.com.calvenex.rota.admin.DeviceOwner
 import br.com.calvenex.rota.alarm.AlarmController
 import br.com.calvenex.rota.data.DeviceInfo
@@ -267,7 +268,7 @@ object SyncManager {
             val prefs = App.prefs
             UpdateAck.resolve(
                 pending = UpdateAck.Pending.parse(prefs.pendingUpdateAck),
-                currentCode = 6,
+                currentCode = BuildConfig.VERSION_CODE,
                 now = System.currentTimeMillis(),
                 ack = { idVal ->
                     Events.enqueueDurable("comando_ok", JSONObject()
@@ -326,8 +327,8 @@ object SyncManager {
             obrigatoria = v.optBoolean("obrigatoria", false),
             notas = v.optString("notas", ""),
         )
-        // Only offer a version newer than this build's 6, and only when it carries a download URL.
-        if (info.codigo > 6 && info.url.isNotBlank()) {
+        // Only offer a version newer than this build, and only when it carries a download URL.
+        if (info.codigo > BuildConfig.VERSION_CODE && info.url.isNotBlank()) {
             Updater.onVersionInfo(ctx, info)
         }
     }
@@ -337,7 +338,7 @@ object SyncManager {
     private fun onBlockedSync(ctx: Context) {
         runCatching {
             val info = (LiveState.updateRequired.value as? UpdateGate.Required)?.info ?: return
-            if (UpdateGate.installable(info, 6)) Updater.onVersionInfo(ctx, info)
+            if (UpdateGate.installable(info, BuildConfig.VERSION_CODE)) Updater.onVersionInfo(ctx, info)
         }.onFailure { AppLog.w("atualização obrigatória: tentativa automática falhou", it) }
     }
 

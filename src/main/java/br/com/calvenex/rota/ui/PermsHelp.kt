@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.calvenex.rota.BuildConfig
 import br.com.calvenex.rota.data.DeviceInfo
 import br.com.calvenex.rota.data.Queues
 import br.com.calvenex.rota.notify.Notifs
@@ -307,7 +308,7 @@ fun HelpScreen(onBack: () -> Unit) {
 
             // Nothing is shown when all queues are empty and nothing has failed.
             if (diag.isNotBlank()) Text(diag, color = PC.textDim, fontSize = 14.sp)
-            Text("Prime Rota 1.0.5 (6)", color = PC.textDim, fontSize = 14.sp)
+            Text("Prime Rota ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = PC.textDim, fontSize = 14.sp)
             OutlineBigButton("Voltar", Modifier.fillMaxWidth(), onClick = onBack)
             Spacer(Modifier.height(24.dp))
         }

@@ -102,7 +102,7 @@ fun UpdateRequiredScreen(req: UpdateGate.Required, refreshKey: Int) {
         )
         Spacer(Modifier.height(12.dp))
 
-        val msg = req.msg.ifBlank { "Atualize o Prime Rota para continuar. Toque em \"Atualizar agora\"." }
+        val msg = req.msg.ifBlank { UpdateGate.DEFAULT_MSG }
         Text(
             msg,
             color = PC.text,

@@ -13,6 +13,7 @@ import android.provider.Settings
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import br.com.calvenex.rota.App
+import br.com.calvenex.rota.BuildConfig
 import br.com.calvenex.rota.data.DeviceInfo
 import br.com.calvenex.rota.data.LiveState
 import br.com.calvenex.rota.data.UpdateInfo
@@ -35,7 +36,7 @@ object Updater {
     fun restore() {
         val json = App.prefs.updateJson ?: return
         // Malformed saved JSON is swallowed here and leaves updateAvailable untouched. A missing
-        // "codigo" reads as 0, which never passes the > 6 test.
+        // "codigo" reads as 0, which is never newer than this build.
         runCatching {
             val o = JSONObject(json)
             val info = UpdateInfo(
@@ -43,8 +44,8 @@ object Updater {
                 url = o.optString("url"), sha256 = o.optString("sha256"),
                 obrigatoria = o.optBoolean("obrigatoria"), notas = o.optString("notas"),
             )
-            // Reexibe só se for mais nova que a versão em uso agora (versionCode 6).
-            LiveState.updateAvailable.value = if (info.codigo > 6) info else null
+            // Reexibe só se for mais nova que a versão em uso agora.
+            LiveState.updateAvailable.value = if (info.codigo > BuildConfig.VERSION_CODE) info else null
         }
     }
 
@@ -84,13 +85,12 @@ object Updater {
                     url = status.optString("url"), sha256 = status.optString("sha256"),
                     obrigatoria = status.optBoolean("obrigatoria"), notas = status.optString("notas"),
                 )
-                // The literal 6 is the running versionCode and must match the one in restore() and
-                // verifyApk(). Only the "not newer" branch clears both live and saved state. A
-                // newer code with no url keeps the old announcement.
+                // Only the "not newer" branch clears both live and saved state. A newer code with no
+                // url keeps the old announcement.
                 return when {
-                    info.codigo > 6 && info.url.isNotBlank() ->
+                    info.codigo > BuildConfig.VERSION_CODE && info.url.isNotBlank() ->
                         if (onVersionInfo(ctx, info, force, onCommit)) Apply.COMMITTED else Apply.FAILED
-                    info.codigo > 6 ->
+                    info.codigo > BuildConfig.VERSION_CODE ->
                         run { AppLog.w("versão ${info.codigo} anunciada sem url: não instalada"); Apply.FAILED }
                     else -> { LiveState.updateAvailable.value = null; App.prefs.updateJson = null; Apply.UP_TO_DATE }
                 }
@@ -278,8 +278,8 @@ object Updater {
         }
         val vEntrante = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) entrante.longVersionCode
             else @Suppress("DEPRECATION") entrante.versionCode.toLong()
-        if (vEntrante <= 6) {
-            return "versão $vEntrante não é maior que a atual 6"
+        if (vEntrante <= BuildConfig.VERSION_CODE) {
+            return "versão $vEntrante não é maior que a atual ${BuildConfig.VERSION_CODE}"
         }
         val instalado = ctx.packageManager.getPackageInfo(ctx.packageName, flags)
         val atuais = signers(instalado)
