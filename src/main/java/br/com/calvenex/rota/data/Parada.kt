@@ -57,7 +57,7 @@ data class Parada(
                 lat = o.optDouble("lat", Double.NaN),
                 lng = o.optDouble("lng", Double.NaN),
                 itens = itens,
-                status = o.optString("status", "pendente").ifBlank { "pendente" },
+                status = o.optString("status", Status.PENDENTE).ifBlank { Status.PENDENTE },
                 justificativa = o.optString("justificativa", ""),
                 precisaFoto = o.optBoolean("precisa_foto", false),
                 retnid = retnid,

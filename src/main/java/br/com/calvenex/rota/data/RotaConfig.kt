@@ -1,5 +1,6 @@
 package br.com.calvenex.rota.data
 
+import br.com.calvenex.rota.core.Geo
 import org.json.JSONObject
 
 /**
@@ -32,7 +33,7 @@ data class RotaConfig(
                 permanenciaMinS = o.optInt("permanencia_min_s", d.permanenciaMinS)
                     .takeIf { it > 0 } ?: d.permanenciaMinS,
                 desvioRotaKm = o.optDouble("desvio_rota_km", d.desvioRotaKm)
-                    .takeIf { it > 0 }?.coerceAtLeast(5.0) ?: d.desvioRotaKm,
+                    .takeIf { it > 0 }?.coerceAtLeast(Geo.MIN_DESVIO_KM) ?: d.desvioRotaKm,
                 intervaloGpsS = o.optInt("intervalo_gps_s", d.intervaloGpsS)
                     .coerceIn(10, 120),
                 telefoneEscritorio = o.optString("telefone_escritorio", ""),

@@ -213,7 +213,7 @@ fun HomeScreen(
             ) {
                 RouteMap(
                     rota = rota,
-                    statusOf = { id -> paradas.firstOrNull { it.cpvnid == id }?.let { st(it) } ?: "pendente" },
+                    statusOf = { id -> paradas.firstOrNull { it.cpvnid == id }?.let { st(it) } ?: Status.PENDENTE },
                     nextCpvnid = proxima?.cpvnid,
                     location = lastLoc,
                     dark = isDark,

@@ -67,7 +67,7 @@ private fun cartoSource(dark: Boolean): ITileSource =
         MapStyle.tileSourceName(dark),
         1, 19, 256, ".png",
         MapStyle.tileBaseUrls(dark).toTypedArray(),
-        "© OpenStreetMap © CARTO",
+        MapStyle.ATTRIBUTION,
     )
 
 /**
@@ -243,7 +243,7 @@ private fun render(
     // Créditos OSM/CARTO (cor adapta ao claro/escuro).
     map.overlays.add(
         CopyrightOverlay(context).apply {
-            setCopyrightNotice("© OpenStreetMap © CARTO")
+            setCopyrightNotice(MapStyle.ATTRIBUTION)
             setTextColor(if (dark) 0xFFE5E7EB.toInt() else 0xFF374151.toInt())
             setAlignRight(false)
         },
@@ -328,7 +328,7 @@ private fun baseIcon(context: Context): BitmapDrawable {
     val size = (34 * density).toInt()
     val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
     val canvas = android.graphics.Canvas(bmp)
-    val dark = 0xFF475569.toInt()
+    val dark = MapStyle.BASE_COLOR
     canvas.drawRoundRect(
         2f * density, 2f * density, size - 2f * density, size - 2f * density, 8f * density, 8f * density,
         Paint(Paint.ANTI_ALIAS_FLAG).apply { color = dark },

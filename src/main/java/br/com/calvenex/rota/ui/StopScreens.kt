@@ -127,11 +127,11 @@ fun StopScreen(id: Long, onBack: () -> Unit, onResult: (String) -> Unit, onOcorr
             Text("Como foi a entrega?", color = PC.text, fontSize = 19.sp,
                 fontWeight = FontWeight.Bold)
             // These result strings are the values OutcomeScreen compares against.
-            BigButton("Entregue", Modifier.fillMaxWidth(), PC.success) { onResult("entregue") }
+            BigButton("Entregue", Modifier.fillMaxWidth(), PC.success) { onResult(Status.ENTREGUE) }
             BigButton("Entregue com falta", Modifier.fillMaxWidth(), PC.warning) {
-                onResult("entregue_com_falta")
+                onResult(Status.FALTA)
             }
-            BigButton("Não entregue", Modifier.fillMaxWidth(), PC.error) { onResult("nao_entregue") }
+            BigButton("Não entregue", Modifier.fillMaxWidth(), PC.error) { onResult(Status.NAO) }
             OutlineBigButton("Informar ocorrência (troca, bonificação…)", Modifier.fillMaxWidth()) {
                 onOcorrencia()
             }
@@ -345,19 +345,19 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
     // blocks saving through the errors below.
     val problema = avaria == true || devolucao == true
     // The quantity editor shows, and its quantities are sent, only for a shortage or a problem.
-    val editaItens = resultado == "entregue_com_falta" || problema
+    val editaItens = resultado == Status.FALTA || problema
     val errors = buildList {
         if (avaria == null) add("Responda se teve avaria.")
         if (devolucao == null) add("Responda se tem produto voltando.")
         // Choosing "outro" as the reason also requires written text.
-        if (resultado == "nao_entregue" && motivo.isBlank()) add("Escolha o motivo de não entregar.")
-        if (resultado == "nao_entregue" && motivo == "outro" && texto.isBlank()) add("Escreva o motivo.")
+        if (resultado == Status.NAO && motivo.isBlank()) add("Escolha o motivo de não entregar.")
+        if (resultado == Status.NAO && motivo == "outro" && texto.isBlank()) add("Escreva o motivo.")
         // At least one photo is required whenever damage or a return is reported.
         if (problema && draft.photos.isEmpty()) add("Tire pelo menos 1 foto (avaria ou produto voltando).")
     }
     val cor = when (resultado) {
-        "entregue" -> PC.success
-        "entregue_com_falta" -> PC.warning
+        Status.ENTREGUE -> PC.success
+        Status.FALTA -> PC.warning
         else -> PC.error
     }
 
@@ -368,7 +368,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
 
             Card(Modifier.fillMaxWidth(), cor) { with(OutcomeResultContent(parada, resultado, cor)) { Content() } }
 
-            if (resultado == "nao_entregue") {
+            if (resultado == Status.NAO) {
                 Card(Modifier.fillMaxWidth(), if (motivo.isBlank()) PC.warning else PC.border) {
                     with(OutcomeMotivoContent(motivo) { motivo = it }) { Content() }
                 }
@@ -381,7 +381,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
             // shortage only when no problem is reported.
             if (editaItens) {
                 ItemsEditor(
-                    if (resultado == "entregue_com_falta" && !problema) "QUANTO FALTOU DE CADA PRODUTO"
+                    if (resultado == Status.FALTA && !problema) "QUANTO FALTOU DE CADA PRODUTO"
                     else "QUANTIDADE COM PROBLEMA (falta, avaria ou voltando)",
                     parada.itens, qtd)
             }
@@ -393,7 +393,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
                 onValueChange = { texto = it.take(1000) },
                 modifier = Modifier.fillMaxWidth(),
                 label = {
-                    Text(if (resultado == "nao_entregue" && motivo == "outro") "Explique o motivo (obrigatório)"
+                    Text(if (resultado == Status.NAO && motivo == "outro") "Explique o motivo (obrigatório)"
                     else "Observação (opcional)")
                 },
                 minLines = 2,
@@ -412,7 +412,7 @@ fun OutcomeScreen(id: Long, resultado: String, onBack: () -> Unit, onDone: () ->
                     val obj = JSONObject()
                         .put("cpvnid", parada.cpvnid)
                         .put("resultado", resultado)
-                        .put("motivo", if (resultado == "nao_entregue") motivo else "")
+                        .put("motivo", if (resultado == Status.NAO) motivo else "")
                         .put("texto", texto.trim())
                         .put("avaria", avaria == true)
                         .put("devolucao", devolucao == true)
