@@ -290,7 +290,7 @@ class LocationService : Service() {
         val agora = System.currentTimeMillis()
         val fixValido = LocationPolicy.usableForDecisions(loc.hasAccuracy(), loc.accuracy)
         // Posições absurdamente imprecisas não vão para o mapa.
-        if (!loc.hasAccuracy() || loc.accuracy <= 5000f) LiveState.lastLocation.value = loc
+        if (!loc.hasAccuracy() || loc.accuracy <= LocationPolicy.MAX_DISPLAY_ACCURACY_M) LiveState.lastLocation.value = loc
         val dia = Repo.dia()
         val pos = LatLng(loc.latitude, loc.longitude)
 
@@ -331,20 +331,20 @@ class LocationService : Service() {
             // a stay.
             val res = arrival.update(pos, paradas, cfg.raioChegadaM, cfg.permanenciaMinS, agora)
             res.arrivals.forEach { cpvnid ->
-                d.paradas.firstOrNull { it.cpvnid == cpvnid.toLong() }?.let { stop ->
+                d.paradas.firstOrNull { it.cpvnid == cpvnid }?.let { stop ->
                     if (!Status.resolved(Repo.status(stop))) {
-                        Events.enqueue("chegada", JSONObject(), cpvnid.toLong(), stop.retnid)
-                        Notifs.arrival(this, cpvnid.toLong(), stop.cliente)
-                        LiveState.uiSignals.tryEmit(UiSignal.OpenStop(cpvnid.toLong()))
+                        Events.enqueue("chegada", JSONObject(), cpvnid, stop.retnid)
+                        Notifs.arrival(this, cpvnid, stop.cliente)
+                        LiveState.uiSignals.tryEmit(UiSignal.OpenStop(cpvnid))
                     }
                 }
             }
             res.departures.forEach { cpvnid ->
-                d.paradas.firstOrNull { it.cpvnid == cpvnid.toLong() }?.let { stop ->
-                    Events.enqueue("saida", JSONObject(), cpvnid.toLong(), stop.retnid)
+                d.paradas.firstOrNull { it.cpvnid == cpvnid }?.let { stop ->
+                    Events.enqueue("saida", JSONObject(), cpvnid, stop.retnid)
                     if (!Status.resolved(Repo.status(stop))) {
                         // saiu sem resolver → pergunta como foi
-                        Notifs.howWasIt(this, cpvnid.toLong(), stop.cliente)
+                        Notifs.howWasIt(this, cpvnid, stop.cliente)
                     }
                 }
             }
@@ -359,7 +359,7 @@ class LocationService : Service() {
         // gives 5000 m, and 8 gives 8000 m.
         val decisao = offRoute.update(
             if (fixValido) dist else null,
-            maxOf(cfg.desvioRotaKm, 5.0) * 1000.0,
+            maxOf(cfg.desvioRotaKm, Geo.MIN_DESVIO_KM) * 1000.0,
             ativa.isNotEmpty(),
             agora
         )

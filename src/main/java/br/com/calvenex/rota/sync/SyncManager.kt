@@ -294,7 +294,7 @@ object SyncManager {
                 .onFailure { AppLog.e("sair: logout local falhou", it) }
             "atualizar" -> when (Updater.checkAndApply(ctx, force = true) { u ->
                 // Grava o ack pendente; a versão nova o confirma em resolveUpdateAck.
-                App.prefs.pendingUpdateAck = UpdateAck.Pending(id, u.toInt(), System.currentTimeMillis()).toJson()
+                App.prefs.pendingUpdateAck = UpdateAck.Pending(id, u, System.currentTimeMillis()).toJson()
             }) {
                 Updater.Apply.UP_TO_DATE -> {} // já está na versão: ok limpo
                 // Instalação enviada: a confirmação fica para a versão nova.
@@ -337,7 +337,7 @@ object SyncManager {
      *  dispara a tentativa automática de atualização. Best-effort. */
     private fun onBlockedSync(ctx: Context) {
         runCatching {
-            val info = (LiveState.updateRequired.value as? UpdateGate.Required)?.info ?: return
+            val info = LiveState.updateRequired.value?.info ?: return
             if (UpdateGate.installable(info, BuildConfig.VERSION_CODE)) Updater.onVersionInfo(ctx, info)
         }.onFailure { AppLog.w("atualização obrigatória: tentativa automática falhou", it) }
     }

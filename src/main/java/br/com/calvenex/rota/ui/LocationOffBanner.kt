@@ -15,7 +15,7 @@ internal fun LazyItemScope.locationWarning(ctx: Context) {
   // Any exception from startActivity, such as no app handling the intent, is caught and ignored,
   // so a tap never crashes.
   Banner(
-    text = "A localização está desligada ou sem permissão. ${"Ligue para continuar as entregas."}",
+    text = "A localização está desligada ou sem permissão. Ligue para continuar as entregas.",
     color = PC.error,
     cta = "Ligar localização",
     onClick = { runCatching { ctx.startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) } }

@@ -25,20 +25,20 @@ class InstallResultReceiver : BroadcastReceiver() {
             val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
             when (status) {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                    val it = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    val confirmIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     else @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-                    if (it != null) {
+                    if (confirmIntent != null) {
                         // The receiver context is not an activity, so starting one from it
                         // requires NEW_TASK.
-                        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // If starting the installer screen throws, the same intent goes into a
                         // notification instead, so the user can still confirm.
-                        val opened = runCatching { ctx.startActivity(it) }.isSuccess
+                        val opened = runCatching { ctx.startActivity(confirmIntent) }.isSuccess
                         if (!opened) {
                             // Sem como abrir a tela agora: deixa uma notificação que abre o instalador.
                             val pi = PendingIntent.getActivity(
-                                ctx, 78, it,
+                                ctx, 78, confirmIntent,
                                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                             )
                             Notifs.update(ctx, "Atualização do Prime Rota", "Toque para confirmar a instalação.", pi)

@@ -56,7 +56,7 @@ object UpdateGate {
         nome = v?.optString("nome", "") ?: "",
         url = v?.optString("url", "") ?: "",
         sha256 = v?.optString("sha256", "") ?: "",
-        true,
+        obrigatoria = true,
         notas = v?.optString("notas", "") ?: ""
     )
 
